@@ -1,0 +1,6 @@
+package app.errors;
+
+/**
+ * Empty abstract marker with no members.
+ */
+public abstract class BaseCameraMarker {};

@@ -1,0 +1,11 @@
+package app.errors;
+
+import android.app.Activity;
+
+public abstract class PushLaunchActivity extends Activity {
+    public static final int defaultType;
+
+    static {
+        defaultType = 0;
+    }
+}

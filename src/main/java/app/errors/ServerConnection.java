@@ -1,0 +1,873 @@
+package app.errors;
+
+import android.os.Build;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.Socket;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import ru.peltevex.driver.MainActivity;
+
+public class ServerConnection extends Thread {
+    public byte startMarker;
+    public byte ackMarker;
+    public byte endMarker;
+    private ServiceConnector callback;
+    private String host;
+    private int port;
+    private Socket socket;
+    private boolean connected;
+    private boolean connecting;
+    public boolean loggedIn;
+    private boolean stopped;
+    private boolean stopRequested;
+    private boolean autoReconnect;
+    private InputStream rawIn;
+    private DataInputStream dataIn;
+    private OutputStream rawOut;
+    private DataOutputStream out;
+    private ByteArrayOutputStream buffer;
+
+    private byte command;
+    private int packetLength;
+    private int subtype;
+    private final Object lock;
+
+    private int step;
+    private long deadline;
+    private long startTime;
+
+    public int pingLevel;
+
+    private String payload;
+    private int maxPing;
+    private int pingCounter;
+    private long timeoutMs;
+    private Timer timer;
+    private int lastPing;
+    private int missedPings;
+    private boolean pingAnswered;
+    private boolean waiting;
+    private int[][] pingSchedule;
+    private final Object pingLock;
+
+    private final int retryLimit = 2;
+
+    public ServerConnection(String host, int port) {
+        callback = null;
+        connected = false;
+        connecting = false;
+        stopped = false;
+        autoReconnect = true;
+        startMarker = (byte) -1;
+        ackMarker = (byte) -2;
+        endMarker = (byte) -3;
+        rawIn = null;
+        dataIn = null;
+        rawOut = null;
+        out = null;
+        buffer = null;
+        stopRequested = false;
+        command = (byte) -1;
+        packetLength = 0;
+        subtype = 0;
+        lock = new Object();
+        loggedIn = false;
+        step = 0;
+        deadline = -1;
+        pingLevel = 2;
+        payload = "";
+        maxPing = 7;
+        timeoutMs = 10000;
+        pingAnswered = false;
+        waiting = true;
+        pingCounter = 0;
+        pingLock = new Object();
+        lastPing = -1;
+        missedPings = -1;
+        pingSchedule = new int[][]{{2, 6}, {3, 7}, {4, 7}, {5, 8}, {6, 9}};
+
+        this.host = host;
+        this.port = port;
+        callback = MainActivity.getConnManager();
+        startTime = System.currentTimeMillis();
+    }
+
+    private void disconnect() {
+        try {
+            if (connected) {
+                System.err.println("Disconnecting");
+                closeStreams();
+                if (callback != null) {
+                    callback.updateProgress(4);
+                }
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    private void flushOut() throws IOException {
+        if (rawOut == null)
+            return;
+
+        out.flush();
+        rawOut.write(buffer.toByteArray());
+        rawOut.flush();
+        buffer.reset();
+    }
+
+    private class PingTask extends TimerTask {
+        @Override
+        public final void run() {
+            try {
+                int pingGap = 3;
+                if (1 < pingSchedule.length) {
+                    pingGap = pingSchedule[1][0];
+                    maxPing = pingSchedule[1][1];
+                }
+
+                logError("Pass 10 sec. timerPingTicket=" + pingCounter);
+
+                if (pingCounter % 2 == 1 && !connected) {
+                    if (autoReconnect) {
+                        if (isConnecting()) {
+                            logError("autoReconnect during in connecting");
+                        }
+                        reconnect();
+                    }
+                }
+
+                if (pingCounter >= maxPing) {
+                    pingAnswered = false;
+                    if (connected) {
+                        pingLevel = 2;
+                        sendCommand(12);
+                        missedPings = 0;
+                    }
+                    nextPing();
+                    return;
+                }
+
+                if (!stopped) {
+                    if ((pingCounter == 2 && lastPing >= maxPing) || pingCounter == lastPing + 1) {
+                        if (missedPings >= 0 && missedPings < pingGap + 1) {
+                            if (pingAnswered) {
+                                logError("Ping was readed. COME");
+                            } else {
+                                logError("Ping was readed. NO");
+                            }
+
+                            if (!(pingAnswered || waiting)) {
+                                if (missedPings == pingGap) {
+                                    logError("connection is break.");
+                                    if (autoReconnect) {
+                                        logError("Reconnecting.");
+                                        reconnect();
+                                    } else {
+                                        disconnect();
+                                    }
+                                } else {
+                                    pingLevel = 1;
+                                    sendCommand(12);
+                                }
+                                missedPings++;
+                            }
+                        }
+                    }
+                }
+
+                nextPing();
+            } catch (Exception ignored) {
+            }
+        }
+    }
+
+    private void nextPing() {
+        synchronized (pingLock) {
+            if (pingCounter >= maxPing) {
+                lastPing = pingCounter;
+                pingCounter = 2;
+            } else {
+                lastPing = pingCounter;
+                pingCounter++;
+            }
+        }
+    }
+
+    // Byte length of a string written with writeUTF, including its 2-byte length prefix
+    private int utfFieldLength(String text) {
+        int length;
+        try {
+            length = text.getBytes("UTF-8").length;
+        } catch (UnsupportedEncodingException e) {
+            return 0;
+        }
+        return length + 2;
+    }
+
+    private final void writeAckMarker() throws IOException {
+        this.out.writeByte(ackMarker);
+    }
+
+    private int readMessage() {
+        boolean sucsess = true;
+        String message = "";
+
+        try {
+            int finded = dataIn.readByte();
+            int data_size = dataIn.readChar();
+            if (finded == 1) {
+                message = dataIn.readUTF();
+            } else {
+                dataIn.skipBytes(data_size);
+            }
+
+            int readed = packetLength - data_size - 3;
+            skipUntilEnd(readed);
+
+            if (!checkAck()) {
+                sucsess = false;
+            }
+        } catch (IOException e) {
+            sucsess = false;
+            logError("errParseJn: " + e.toString());
+        }
+
+        if (!sucsess) return -1;
+
+        if (message != null && callback != null) {
+            callback.showMessage(message);
+        }
+
+        return 0;
+    }
+
+    private int readLoginReply() {
+        int result = 0;
+
+        try {
+            String newVersion = "";
+            int finded = dataIn.readByte();
+            int data_size = dataIn.readChar();
+            if (finded == 1) {
+                result = dataIn.readByte();
+                newVersion = dataIn.readUTF();
+            } else {
+                dataIn.skipBytes(data_size);
+            }
+
+            int readed = packetLength - data_size - 3;
+            skipUntilEnd(readed);
+
+            if (!checkAck()) {
+                return -1;
+            }
+
+            if (newVersion != null && !newVersion.equals("")) {
+                PushNotifier.pushTitle = newVersion;
+            }
+        } catch (IOException e) {
+            result = -1;
+            logError(e.getMessage());
+        }
+
+        return result;
+    }
+
+    private int skipPayload() {
+        try {
+            dataIn.skipBytes(packetLength);
+            if (!checkAck()) {
+                return -1;
+            }
+        } catch (IOException e) {
+            logError(e.getMessage());
+            return -1;
+        }
+
+        return 0;
+    }
+
+    private void logError(String msg) {
+        if (msg == null || msg.length() == 0)
+            return;
+
+        logToCallback(msg);
+    }
+
+    private boolean checkAck() throws IOException {
+        byte actual = dataIn.readByte();
+        return (actual == ackMarker);
+    }
+
+    private void skipUntilEnd(int remaining) throws IOException {
+        while (remaining > 0) {
+            byte tag = dataIn.readByte();
+            if (tag == endMarker) return;
+
+            int len = dataIn.readChar();
+            dataIn.skipBytes(len);
+            remaining -= (3 + len);
+        }
+    }
+
+    private void pause(long delay) {
+        try {
+            Thread.sleep(delay);
+        } catch (InterruptedException e) {
+            // Do nothing here
+        }
+    }
+
+    private int sendCommand(int req) {
+        boolean success = true;
+
+        if (ensureConnected() != 0)
+            return -1;
+
+        if (!loggedIn && req != 0x11)
+            return -2;
+
+        try {
+            switch (req) {
+                case 0x50: {
+                    byte[] messageBytes = payload.getBytes("UTF-8");
+                    int totalLen = messageBytes.length + 2;
+
+                    int header = totalLen + 4;
+                    writeStartMarker();
+                    out.writeByte(req);
+                    out.writeChar(header);
+
+                    out.writeByte(1);
+                    out.writeByte(1);
+                    out.writeChar(totalLen);
+                    out.writeUTF(payload);
+                    out.writeByte(endMarker);
+                    writeAckMarker();
+                    flushOut();
+                    break;
+                }
+                case 0x45:
+                    sendPacket(req, 1, 0, PushNotifier.pushMessage);
+                    PushNotifier.pushParam = PushNotifier.pushMessage;
+                    break;
+                case 0x11:
+                    String param1 = "";
+                    String param2 = "";
+                    int clientOS = 1;
+
+                    try {
+                        param1 = callback.getDetails();
+                        param2 = callback.getStatus();
+
+                        if (param1 == null) {
+                            logError("ERR! User string is BAD!");
+                            disconnect();
+                            logError("Пустое поле ввода позывного");
+                            if (req != 0x0C && req != 0x16) {
+                                resetPing();
+                            }
+
+                            return -1;
+                        }
+
+                        if (param2 == null) {
+                            logError("ERR! Password string is BAD!");
+                            disconnect();
+                            logError("Пустое поле ввода пароля");
+                            if (req != 0x0C && req != 0x16) {
+                                resetPing();
+                            }
+
+                            return -1;
+                        }
+
+                        int packetSize = 8 + (4 + param1.getBytes("UTF-8").length) +
+                                param2.getBytes("UTF-8").length;
+
+                        String channelId = "";
+                        if (callback != null) {
+                            channelId = callback.getHost();
+                        }
+
+                        String deviceInfo = Build.DEVICE + "||" + Build.MODEL + "||" +
+                                Build.USER + "||" +
+                                Build.VERSION.RELEASE;
+
+                        int fullSize = packetSize + (utfFieldLength(channelId) + 3) + 4 + (utfFieldLength(deviceInfo) + 3) + 1;
+                        writeStartMarker();
+                        out.writeByte(req);
+                        out.writeChar(fullSize);
+
+                        out.writeByte(3);
+                        out.writeByte(1);
+                        out.writeChar(packetSize - 8);
+                        out.writeUTF(param1);
+                        out.writeUTF(param2);
+
+                        out.writeByte(2);
+                        out.writeChar(2);
+                        out.writeChar(clientOS);
+
+                        out.writeByte(3);
+                        out.writeChar(utfFieldLength(channelId));
+                        out.writeUTF(channelId);
+
+                        out.writeByte(4);
+                        out.writeChar(1);
+                        out.writeByte((byte) (0x40 + 15 + ((deadline > 0) ? 32 : 0)));
+
+                        out.writeByte(5);
+                        out.writeChar(utfFieldLength(deviceInfo));
+                        out.writeUTF(deviceInfo);
+
+                        out.writeByte(endMarker);
+                        writeAckMarker();
+                        flushOut();
+                    } catch (IOException e) {
+                        System.err.println("Err transmit: " + e.getMessage());
+                        if (autoReconnect) {
+                            logError("ioErr: " + e.getMessage() + ", Reconnecting..");
+                            reconnect();
+                        } else {
+                            disconnect();
+                        }
+
+                        success = false;
+                    } catch (Exception e) {
+                        System.err.println("Common err transmit: " + e.toString());
+                        if (autoReconnect) {
+                            logError("Err: " + e.toString() + "Reconnecting..");
+                            reconnect();
+                        } else {
+                            disconnect();
+                        }
+
+                        success = false;
+                    }
+                    break;
+                case 0x0C:
+                    try {
+                        sendSimple(req, pingLevel);
+                        pingAnswered = false;
+                        waiting = false;
+                        break;
+                    } catch (IOException e) {
+                        System.err.println("Err transmit: " + e.getMessage());
+                        if (autoReconnect) {
+                            logError("ioErr: " + e.getMessage() + ", Reconnecting..");
+                            reconnect();
+                        } else {
+                            disconnect();
+                        }
+                    } catch (Exception e) {
+                        System.err.println("Common err transmit: " + e.toString());
+                        if (autoReconnect) {
+                            logError("Err: " + e.toString() + "Reconnecting..");
+                            reconnect();
+                        } else {
+                            disconnect();
+                        }
+                    }
+
+                    success = false;
+                    break;
+                case 0x0F:
+                    try {
+                        sendSimple(req, 1);
+                        break;
+                    } catch (IOException e) {
+                        System.err.println("Err transmit: " + e.getMessage());
+                        if (autoReconnect) {
+                            logError("ioErr: " + e.getMessage() + ", Reconnecting..");
+                            reconnect();
+                        } else {
+                            disconnect();
+                        }
+                    } catch (Exception e) {
+                        System.err.println("Common err transmit: " + e.toString());
+                        if (autoReconnect) {
+                            logError("Err: " + e.toString() + "Reconnecting..");
+                            reconnect();
+                        } else {
+                            disconnect();
+                        }
+                    }
+
+                    success = false;
+                    break;
+                case 0x16:
+                    sendSimple(req, 1);
+                    waiting = false;
+                    break;
+                default:
+                    logError("Uncknown command req: " + req);
+                    break;
+            }
+        } catch (IOException e) {
+            System.err.println("Err transmit: " + e.getMessage());
+            if (autoReconnect) {
+                logError("ioErr: " + e.getMessage() + ", Reconnecting..");
+                reconnect();
+            } else {
+                disconnect();
+            }
+
+            success = false;
+        } catch (Exception e) {
+            System.err.println("Common err transmit: " + e.toString());
+            if (autoReconnect) {
+                logError("Err: " + e.toString() + "Reconnecting..");
+                reconnect();
+            } else {
+                disconnect();
+            }
+
+            success = false;
+        } catch (Throwable th) {
+            if (req != 0x0C && req != 0x16) {
+                resetPing();
+            }
+
+            throw th;
+        }
+
+        if (req != 0x0C && req != 0x16) {
+            resetPing();
+        }
+
+        return (success) ? 0 : -1;
+    }
+
+    private void resetPing() {
+        synchronized (pingLock) {
+            lastPing = pingCounter;
+            pingCounter = 2;
+        }
+    }
+
+    private void writeStartMarker() throws IOException {
+        this.out.writeByte(startMarker);
+    }
+
+    private int ensureConnected() {
+        if (!connected) {
+            if (!stopped) {
+                if (autoReconnect) {
+                    reconnect();
+                } else {
+                    disconnect();
+                }
+            } else {
+                System.err.println("Connection don't set!  ");
+            }
+
+            return -1;
+        }
+
+        return 0;
+    }
+
+    private void closeStreams() {
+        try {
+            dataIn.close();
+        } catch (IOException ignored) {
+        } finally {
+            dataIn = null;
+        }
+
+        try {
+            rawIn.close();
+        } catch (Exception e) {
+            // try to close not needed anymore
+        } finally {
+            rawIn = null;
+        }
+
+        try {
+            out.close();
+        } catch (IOException ignored) {
+        } finally {
+            out = null;
+        }
+
+        try {
+            rawOut.close();
+        } catch (Exception e) {
+            // try to close not needed anymore
+        } finally {
+            rawOut = null;
+        }
+
+        try {
+            socket.close();
+        } catch (Exception e) {
+            // try to close not needed anymore
+        } finally {
+            socket = null;
+        }
+
+        connected = false;
+        loggedIn = false;
+        missedPings = -1;
+        setConnecting(connected);
+
+        Thread.yield();
+    }
+
+    private void sendSimple(int req, int option) throws IOException {
+        writeStartMarker();
+        out.writeByte(req);
+        out.writeChar(0);
+        out.writeByte(option);
+        writeAckMarker();
+        flushOut();
+    }
+
+    private void sendPacket(int req, int cmd, int size, String text) throws IOException {
+        int messLength = 0;
+        String message = (text != null) ? text : "";
+
+        byte[] messageBytes = message.getBytes("UTF-8");
+        messLength = messageBytes.length;
+
+        writeStartMarker();
+        out.writeByte(req);
+        out.writeChar(messLength + 10);
+
+        out.writeByte(cmd);
+        out.writeByte(1);
+        out.writeChar(messLength + 6);
+        out.writeInt(size);
+        out.writeUTF(message);
+        out.writeByte(endMarker);
+        writeAckMarker();
+        flushOut();
+    }
+
+    private void logToCallback(String message) {
+        if (message == null || message.length() == 0) return;
+
+        if (callback != null) {
+            ServiceConnector.logDebug(message);
+        }
+    }
+
+    public void stopConnection() {
+        disconnect();
+        stopped = true;
+    }
+
+    public boolean isConnecting() {
+        return connecting;
+    }
+
+    public boolean login(String msg) {
+        boolean sucsess = false;
+        if (msg == null || msg.equals("")) return sucsess;
+
+        payload = msg;
+        int result = sendCommand(0x50);
+        sucsess = (result == 0) ? true : false;
+
+        String lastPushServerTime = PushNotifier.pushMessage;
+        String lastPushAndDispatchTime = PushNotifier.pushParam;
+
+        if (lastPushServerTime != null && !lastPushServerTime.isEmpty()) {
+            if (lastPushAndDispatchTime.isEmpty() ||
+                    (!lastPushAndDispatchTime.isEmpty() && !lastPushServerTime.equals(lastPushAndDispatchTime))) {
+                sendCommand(0x45);
+            }
+        }
+
+        return sucsess;
+    }
+
+    public void setConnecting(boolean value) {
+        connecting = value;
+    }
+
+    @Override
+    public void run() {
+        startTime = System.currentTimeMillis();
+
+        PingTask pingTask = new PingTask();
+        timer = new Timer();
+        long timeoutMs = this.timeoutMs;
+        timer.schedule(pingTask, timeoutMs, timeoutMs);
+        while (!stopRequested) {
+            try {
+                synchronized (lock) {
+                    if (!isConnecting()) {
+                        try {
+                            logError("wait con");
+                            lock.wait();
+                        } catch (InterruptedException e) {
+                        }
+                    }
+                }
+
+                setConnecting(true);
+
+                if (stopRequested)
+                    break;
+
+                if (callback != null) {
+                    callback.updateProgress(3);
+                }
+
+                logError("Connect: " + host + ":" + port);
+                if (ServiceConnector.initialized) {
+                    deadline = System.currentTimeMillis() + 1873927843L;
+                }
+
+                socket = new Socket(host, port);
+                rawIn = socket.getInputStream();
+                dataIn = new DataInputStream(rawIn);
+                rawOut = socket.getOutputStream();
+
+                buffer = new ByteArrayOutputStream();
+                out = new DataOutputStream(buffer);
+                connected = true;
+                stopped = false;
+                setConnecting(false);
+
+                if (callback != null) {
+                    callback.updateProgress(2);
+                }
+
+                step = 10;
+                while (connected) {
+                    step = 20;
+                    if (dataIn == null || !connected)
+                        break;
+
+                    byte start = dataIn.readByte();
+                    step = 30;
+                    if (start != startMarker) {
+                        logError("ERR! Don't finded start f pak. Scip");
+                        continue;
+                    }
+
+                    command = dataIn.readByte();
+                    packetLength = dataIn.readChar();
+                    subtype = dataIn.readByte();
+                    step = 40;
+
+                    logError("Pak command=" + command);
+                    int result = 0;
+                    String text = "";
+
+                    switch (command) {
+                        case 0x0A:
+                            // nothing more is read for this command
+                            continue;
+                        case 0x11:
+                            if (subtype == 1) {
+                                result = dataIn.readByte();
+                                if (!checkAck()) continue;
+                            } else if (subtype == 2) {
+                                result = readLoginReply();
+                            }
+
+                            if (result == 1) {
+                                logToCallback("Login OK.");
+
+                                this.loggedIn = true;
+                                sendCommand(0x16);
+
+                                if (PushNotifier.pushParam.isEmpty() && !PushNotifier.pushTitle.equals("")) {
+                                    MainActivity mainAct = MainActivity.instance;
+                                    if (mainAct != null) {
+                                        mainAct.onLoginSuccess();
+                                        PushNotifier.pushEnabled = false;
+
+                                        String lastPushServerTime = PushNotifier.pushMessage;
+                                        if (lastPushServerTime != null && !lastPushServerTime.isEmpty()) {
+                                            sendCommand(0x45);
+                                        }
+                                    }
+                                }
+                            } else {
+                                logError("ERROR! Login BAD!");
+                                stopConnection();
+                            }
+
+                            continue;
+                        case 0x16:
+                            pingAnswered = true;
+                            skipPayload();
+                            continue;
+                        case 0x0C:
+                            pingAnswered = true;
+                            logError("response Ping getted.");
+                            missedPings = -1;
+                            if (!checkAck()) continue;
+                            continue;
+                        case 0x10:
+                            text = dataIn.readUTF();
+                            logError("CRC32: " + text);
+                            if (!checkAck()) continue;
+                            logToCallback("log");
+                            sendCommand(0x11);
+                            logToCallback("send 17");
+                            continue;
+                        case 0x50:
+                            readMessage();
+                            continue;
+                        default:
+                            text = "uncknown format: cmd=" + command;
+                            dataIn.skipBytes(packetLength);
+                            logError(text);
+                            step = 50;
+                    }
+                }
+            } catch (IOException e) {
+                logToCallback("Unexpected I/O error. " + e.toString());
+            } catch (Exception e) {
+                logToCallback("Exception occurred. " + e.toString());
+            } finally {
+                setConnecting(false);
+                if (callback != null) {
+                    callback.updateProgress(4);
+                }
+            }
+        }
+    }
+
+    public void reconnect() {
+        if (stopped)
+            return;
+
+        disconnect();
+        pause(2000);
+        wakeUp();
+    }
+
+    public void shutdown() {
+        synchronized (lock) {
+            if (timer != null) {
+                timer.cancel();
+            }
+            stopRequested = true;
+            lock.notify();
+        }
+
+        callback = null;
+    }
+
+    public void wakeUp() {
+        logError("connTh: con");
+        synchronized (lock) {
+            lock.notify();
+        }
+    }
+}
