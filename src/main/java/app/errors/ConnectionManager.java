@@ -10,10 +10,10 @@ import java.util.TimerTask;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import events.EventEmitter;
+import io.socket.client.IO;
+import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
 import ru.peltevex.driver.MainActivity;
-import socketclient.ClientSocket;
-import socketclient.SocketProvider;
 
 /**
  * getInstance keeps one shared instance, and socket is static, so all instances share one
@@ -23,7 +23,7 @@ public class ConnectionManager {
     /**
      * Socket connection to the server.
      */
-    public static ClientSocket socket = null;
+    public static Socket socket = null;
 
     /**
      * The Main instance of ConnectionManager.
@@ -117,9 +117,9 @@ public class ConnectionManager {
     /**
      * Event listeners
      */
-    private EventEmitter.EventListener onPongListener = new EventEmitter.EventListener() {
+    private Emitter.Listener onPongListener = new Emitter.Listener() {
         @Override
-        public void onEvent(Object... args) {
+        public void call(Object... args) {
             try {
                 // A non-Long or missing argument throws here, is caught, and nothing is posted, so
                 // the pong is ignored.
@@ -141,9 +141,9 @@ public class ConnectionManager {
     /**
      * OnConnect Listener - confirms connection and updates state.
      */
-    private EventEmitter.EventListener onConnectListener = new EventEmitter.EventListener() {
+    private Emitter.Listener onConnectListener = new Emitter.Listener() {
         @Override
-        public void onEvent(final Object... args) {
+        public void call(final Object... args) {
             new Handler(Looper.getMainLooper())
                     .post(new Runnable() {
                         @Override
@@ -164,9 +164,9 @@ public class ConnectionManager {
     /**
      * OnDisconnect Listener - updates state.
      */
-    private EventEmitter.EventListener onDisconnectListener = new EventEmitter.EventListener() {
+    private Emitter.Listener onDisconnectListener = new Emitter.Listener() {
         @Override
-        public void onEvent(final Object... args) {
+        public void call(final Object... args) {
             new Handler(Looper.getMainLooper())
                     .post(new Runnable() {
                         @Override
@@ -184,9 +184,9 @@ public class ConnectionManager {
     /**
      * Handling connection errors.
      */
-    private EventEmitter.EventListener onErrorListener = new EventEmitter.EventListener() {
+    private Emitter.Listener onErrorListener = new Emitter.Listener() {
         @Override
-        public void onEvent(final Object... args) {
+        public void call(final Object... args) {
             new Handler(Looper.getMainLooper())
                     .post(new Runnable() {
                         @Override
@@ -203,9 +203,9 @@ public class ConnectionManager {
     /**
      * Receive messages from the inbound channel via EventListener.
      */
-    private EventEmitter.EventListener onMessageListener = new EventEmitter.EventListener() {
+    private Emitter.Listener onMessageListener = new Emitter.Listener() {
         @Override
-        public void onEvent(final Object... args) {
+        public void call(final Object... args) {
             try {
                 String message = (String) args[0];
 
@@ -334,7 +334,7 @@ public class ConnectionManager {
             int connect = checkConnection();
             if (connect == 0) {
                 // There is a connection.
-                if (socket != null && socket.isConnected()) {
+                if (socket != null && socket.connected()) {
                     // Only here is pingSkipped cleared. Before the first real ping, missing pongs
                     // are not counted.
                     socket.emit("ping", new Object());
@@ -451,7 +451,7 @@ public class ConnectionManager {
 
                 if (socketUrl != null && !socketUrl.isEmpty()) {
                     // All is right. Let's initialize the settings for the socket.
-                    SocketProvider.ConnectOptions opts = new SocketProvider.ConnectOptions();
+                    IO.Options opts = new IO.Options();
 
                     // Connection settings
                     opts.reconnection = false;
@@ -499,7 +499,7 @@ public class ConnectionManager {
                         // If create throws, socket stays null. The following socket.on then throws
                         // into the outer catch, so no listeners are attached and no ping timer
                         // starts.
-                        socket = SocketProvider.create(socketUrl, opts);
+                        socket = IO.socket(socketUrl, opts);
                     } catch (URISyntaxException e) {
                         e.printStackTrace();
                         e.getMessage();

@@ -104,7 +104,7 @@ public class GpsTracker {
             // Permission for FINE enabled. Can start updating location.
             startLocationUpdates();
             // Signal the GPS state.
-            activity.sendGpsState();
+            activity.updateGpsStateSafe();
             // Bit 1 is set only after updates were started and the state was sent.
             activity.setGpsPermissionBit(1, true);
         }

@@ -20,7 +20,7 @@ public class LocationTracker {
             if (MainActivity.instance == null || TextUtils.isEmpty(text))
                 return;
 
-            MainActivity.instance.addLog(text);
+            MainActivity.instance.debugLog(text);
         } catch (Exception ex) {
         }
     }
@@ -51,7 +51,7 @@ public class LocationTracker {
             public void onLocationAvailability(LocationAvailability locationAvailability) {
                 showLog("--Avail GPS: " + locationAvailability.isLocationAvailable());
                 if (MainActivity.instance != null)
-                    MainActivity.instance.onGpsAvailabilityChanged();
+                    MainActivity.instance.updateGpsStateSafe();
             }
         };
 

@@ -45,6 +45,7 @@ public class PushNotifier {
     public static String pushTitle = "";
     public static String pushMessage = "";
     public static String pushParam = "";
+    public static String pendingMessage = "";
     public static  String iconUrl = null;
     public static Bitmap iconBitmap = null;
     private Context context = null;
@@ -269,15 +270,15 @@ public class PushNotifier {
             // End Notification Channel
 
 
-            builder.l(title)
-                    .k(text)
-                    .setStyle(new NotificationCompat.BigTextStyle().h(text))
-                    .v(title + ": " + text)
-                    .s(R.drawable.notification_pnaker)
-                    .r(priorityLevels[priority])
-                    .x(1)
-                    .g(NotificationCompat.CATEGORY_EVENT)
-                    .f(true)// Автоматическая очистка уведомления при нажатии
+            builder.setContentTitle(title)
+                    .setContentText(text)
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
+                    .setTicker(title + ": " + text)
+                    .setSmallIcon(R.drawable.notification_pnaker)
+                    .setPriority(priorityLevels[priority])
+                    .setVisibility(1)
+                    .setCategory(NotificationCompat.CATEGORY_EVENT)
+                    .setAutoCancel(true)// Автоматическая очистка уведомления при нажатии
                          ;
 
             if (sound_on) builder.setSound(sounduri);
@@ -320,7 +321,7 @@ public class PushNotifier {
 
             PendingIntent pIntent = PendingIntent.getActivity(context, 0, the_Intent, MainActivity.getPendingIntentFlags());
             // Добавить Intent к уведомлению
-            builder.j(pIntent);
+            builder.setContentIntent(pIntent);
 
 
             // Для заказа добавить кнопку - "Принять"
@@ -400,6 +401,13 @@ public class PushNotifier {
             }
         }
         return true;
+    }
+
+    /*
+     *  Токен получен: запросить разрешение на уведомления, без которого пуши не показываются
+     */
+    public void onTokenReady() {
+        checkNotificationPermission();
     }
 
     /*

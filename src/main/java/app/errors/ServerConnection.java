@@ -787,7 +787,7 @@ public class ServerConnection extends Thread {
                                 if (PushNotifier.pushParam.isEmpty() && !PushNotifier.pushTitle.equals("")) {
                                     MainActivity mainAct = MainActivity.instance;
                                     if (mainAct != null) {
-                                        mainAct.onLoginSuccess();
+                                        mainAct.requestPushToken();
                                         PushNotifier.pushEnabled = false;
 
                                         String lastPushServerTime = PushNotifier.pushMessage;

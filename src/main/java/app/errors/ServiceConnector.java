@@ -21,6 +21,7 @@ public class ServiceConnector {
      * of them.
      */
     static public int mode = MODE_SOCKET;//текущий режим работы
+    static public int defaultMode = MODE_SOCKET;//режим, с которым открывается connectJ
     public static boolean initialized = false;
 
     public static MainActivity activity;

@@ -16,13 +16,13 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceManager;
-import androidx.preference.d_2;
+import androidx.preference.PreferenceFragmentCompat;
 
 import java.util.Map;
 
@@ -34,7 +34,7 @@ import ru.peltevex.driver.R;
  * Settings screen. It checks server URLs, keeps sound summaries up to date and opens the system
  * ringtone picker for any key starting with "sound_".
  */
-public class SettingsFragment extends d_2
+public class SettingsFragment extends PreferenceFragmentCompat
         implements Preference.OnPreferenceChangeListener {
 
 
@@ -70,18 +70,18 @@ public class SettingsFragment extends d_2
         if ((soundUri != null) && !soundUri.toString().equals("")) {
             Ringtone ringtone = RingtoneManager.getRingtone(getActivity().getApplicationContext(), soundUri);
             if (ringtone != null){
-               p.u0(ringtone.getTitle(getActivity().getApplicationContext()));
+               p.setSummary(ringtone.getTitle(getActivity().getApplicationContext()));
 	    } else {
-               p.u0(getResources().getString(R.string.pref_sound_error_summary));
+               p.setSummary(getResources().getString(R.string.pref_sound_error_summary));
             }   
         } else {
-            p.u0(getResources().getString(R.string.pref_sound_none_summary));
+            p.setSummary(getResources().getString(R.string.pref_sound_none_summary));
         }
     };
 
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
-        final String key = preference.o();
+        final String key = preference.getKey();
         // The cast holds because this listener is attached only to text, list and sound
         // preferences, all stored as strings.
         final String sValue = (String)newValue;
@@ -96,15 +96,15 @@ public class SettingsFragment extends d_2
             }
             // Set on every accepted server change, including clearing one.
             MainActivity.pendingServerReload = true;
-        } else if (preference.o().startsWith("sound_")) { 
+        } else if (preference.getKey().startsWith("sound_")) { 
             updateRingtoneSummary(preference, Uri.parse(sValue));
         }
         return true;
     }
  
     @Override
-    public boolean e(Preference preference) {
-        String key = preference.o();
+    public boolean onPreferenceTreeClick(Preference preference) {
+        String key = preference.getKey();
         if (key.startsWith("sound_")) { 
             Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
             intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
@@ -132,7 +132,7 @@ public class SettingsFragment extends d_2
             startActivityForResult(intent, 10200);  
             return true;
         } else { 
-            return super.e(preference);  
+            return super.onPreferenceTreeClick(preference);  
         }
     }
 
@@ -142,10 +142,10 @@ public class SettingsFragment extends d_2
         if ((requestCode == 10200) && (data != null)) {
              String key = pendingPrefKey;
              if (!TextUtils.isEmpty(key)) {
-                 Preference preference = (Preference)b(key);
+                 Preference preference = (Preference)findPreference(key);
                  Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
-                 // A null picked URI is the silent choice. It is saved as "", which e() turns back
-                 // into a null existing URI.
+                 // A null picked URI is the silent choice. It is saved as "", which
+                 // onPreferenceTreeClick() turns back into a null existing URI.
                  if (uri != null) {
                      savePref(key, uri.toString());
                      if (preference != null) {
@@ -171,26 +171,26 @@ public class SettingsFragment extends d_2
     }
 
     @Override
-    public void s(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
       try {
-	A(R.xml.prefs, rootKey);
+	setPreferencesFromResource(R.xml.prefs, rootKey);
 	// prefs must be set before the loops below and before any handler calls readPref or savePref.
 	prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         Preference checkbox;
-	b("switch_servers").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+	findPreference("switch_servers").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference p) {
-                        EditTextPreference s1 = (EditTextPreference)b("server1");
-                        EditTextPreference s2 = (EditTextPreference)b("server2");
+                        EditTextPreference s1 = (EditTextPreference)findPreference("server1");
+                        EditTextPreference s2 = (EditTextPreference)findPreference("server2");
                         // Swaps the two server values through a temporary.
-                        String tmp   = s1.K0();
-                        s1.L0( s2.K0() );
-                        s2.L0( tmp );
+                        String tmp   = s1.getText();
+                        s1.setText( s2.getText() );
+                        s2.setText( tmp );
                         return false;
                     }
         });
 
-	b("clear_cache").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+	findPreference("clear_cache").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference p) {
                        // вернуть вызывающей активности сигнал на очистку кеша и "выйти" из настроек
@@ -202,34 +202,34 @@ public class SettingsFragment extends d_2
                	    };
 	});
 
-        b("sound").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        findPreference("sound").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference p) {
 			// tts follows the checked state of sound, both here and once at setup below.
-			b("tts").k0 (((CheckBoxPreference)p).D0());
+			findPreference("tts").setEnabled(((CheckBoxPreference)p).isChecked());
 			return true;
                	    };
 	});
 
-        checkbox = b("tts");
-        checkbox.k0(((CheckBoxPreference)checkbox).D0());
-        b("tts").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        checkbox = findPreference("tts");
+        checkbox.setEnabled(((CheckBoxPreference)checkbox).isChecked());
+        findPreference("tts").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference p) {
 			// Checking tts closes the settings screen; unchecking it leaves the screen open.
-			if( ((CheckBoxPreference)p).D0() ) getActivity().finish();
+			if( ((CheckBoxPreference)p).isChecked() ) getActivity().finish();
 			return true;
                	    };
 	});
 
-        b("toast").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        findPreference("toast").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference p) {
 			return true;
                	    };
 	});
 
-        b("night").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        findPreference("night").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference p) {
 			if (prefs.getBoolean("night", false)){
@@ -251,13 +251,29 @@ public class SettingsFragment extends d_2
                	    };
 	});
 
-        b("tech_control").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        findPreference("night_start").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                    @Override
+                    public boolean onPreferenceClick(Preference p) {
+			getActivity().showDialog(115);
+			return true;
+               	    };
+	});
+
+        findPreference("night_end").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                    @Override
+                    public boolean onPreferenceClick(Preference p) {
+			getActivity().showDialog(116);
+			return true;
+               	    };
+	});
+
+        findPreference("tech_control").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference p) {
 			// When the camera is not allowed, the click does nothing.
 			if (MainActivity.isCameraAllowed()) {
                             if (PackageManager.PERMISSION_GRANTED != 
-				a_2.a(getActivity().getApplicationContext(),
+				ContextCompat.checkSelfPermission(getActivity().getApplicationContext(),
 	                                        Manifest.permission.CAMERA)
 			    ) {
 	            		// The request goes through the activity, so the result for code 9010
@@ -280,12 +296,12 @@ public class SettingsFragment extends d_2
         // never written gets no listener here.
         for (Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
             Object v = entry.getValue();
-            Preference p = b(entry.getKey());
+            Preference p = findPreference(entry.getKey());
             if (p instanceof EditTextPreference) {
-                p.u0(String.valueOf(v));
+                p.setSummary(String.valueOf(v));
 		p.setOnPreferenceChangeListener(this);
             } else if (p instanceof ListPreference) {
-                p.u0(((ListPreference) p).L0());
+                p.setSummary(((ListPreference) p).getEntry());
 		p.setOnPreferenceChangeListener(this);
 	    } else if (entry.getKey().startsWith("sound_")) {
                 updateRingtoneSummary(p, Uri.parse((String)v));
@@ -296,7 +312,7 @@ public class SettingsFragment extends d_2
         // covered too.
         String[] locations = getResources().getStringArray(R.array.messages_locations);
         for (String s: locations) {
-            Preference p = (Preference)b("sound_" + s);
+            Preference p = (Preference)findPreference("sound_" + s);
             if (p != null){
                 p.setOnPreferenceChangeListener (this);
             }

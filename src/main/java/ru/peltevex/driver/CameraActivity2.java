@@ -1,7 +1,7 @@
 package ru.peltevex.driver;
 
 import app.errors.CameraErrorLogger;
-import errors.Errors;
+import app.errors.CameraErrors;
 
 import android.annotation.TargetApi;
 import android.content.Context;
@@ -139,7 +139,7 @@ public class CameraActivity2 extends androidx.appcompat.app.AppCompatActivity im
             captureSession.setRepeatingRequest(previewRequestBuilder.build(), captureCallback, null);
         } catch (CameraAccessException cae) {
             CameraErrorLogger.logError(cae);
-            showLog("err lkFks: "+ Errors.describe(cae) );
+            showLog("err lkFks: "+ CameraErrors.describe(cae) );
         } catch (Exception e) {
             showLog("err com lkFks: "+e.toString());
         }
@@ -222,7 +222,7 @@ public class CameraActivity2 extends androidx.appcompat.app.AppCompatActivity im
             captureSession.capture(captureBuilder.build(), CaptureCallback, null);
 
         } catch (CameraAccessException cae) {
-            showLog("err stlPc: "+Errors.describe(cae));
+            showLog("err stlPc: "+CameraErrors.describe(cae));
         } catch (Exception e) {
             showLog("err com stlPc: "+e.toString());
         }
@@ -560,7 +560,7 @@ public class CameraActivity2 extends androidx.appcompat.app.AppCompatActivity im
             // interrupts camera work.
             if (s==null || s.length()==0) return;
             if (MainActivity.instance!=null) {
-                MainActivity.instance.showLog(s);
+                MainActivity.instance.debugLog(s);
             }
         } catch (Exception e) {
         }
@@ -634,7 +634,7 @@ public class CameraActivity2 extends androidx.appcompat.app.AppCompatActivity im
                 manager.openCamera(cameraId, cameraStateCallback, backgroundHandler);
             } catch (CameraAccessException cae) {
                 CameraErrorLogger.logError(cae);
-                showLog("err opCm accss: "+ Errors.describe(cae));
+                showLog("err opCm accss: "+ CameraErrors.describe(cae));
             } catch (InterruptedException e) {
                 showLog("err tmOut wait lock: "+e.toString());
             }
@@ -721,7 +721,7 @@ public class CameraActivity2 extends androidx.appcompat.app.AppCompatActivity im
                                 captureSession.setRepeatingRequest(previewRequest,
                                         captureCallback, backgroundHandler);
                             } catch (CameraAccessException cae) {
-                                showLog("err onCnf: "+Errors.describe(cae));
+                                showLog("err onCnf: "+CameraErrors.describe(cae));
                             }
                         }
 

@@ -16,8 +16,6 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 
-import androidx.activity.result.d_2;
-
 /**
  * Keeps one server connection open, either a ServerConnection thread or a ConnectionManager
  * client, depending on ServiceConnector.mode. Start intents are handled one at a time on a private
@@ -89,7 +87,7 @@ public class KeepAliveService extends android.app.Service {
             }
         } else if (ServiceConnector.mode == ServiceConnector.MODE_SERVICE_ALT) {
             if (webSocketClient != null)
-                webSocketClient.blockConnection();
+                webSocketClient.disconnectAndBlock();
         }
     }
 
@@ -266,7 +264,6 @@ public class KeepAliveService extends android.app.Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        d_2.a(intent);
         onStart(intent, startId);
         // Not sticky: if the process is killed, the system does not recreate the service, so a new
         // start intent is needed.

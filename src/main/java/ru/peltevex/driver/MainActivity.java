@@ -428,10 +428,10 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 			nightTimeEnabled = sharedPreferences.getBoolean("night_time", false);
 			nightStart = Calendar.getInstance();
 			nightStart.set(Calendar.HOUR_OF_DAY, sharedPreferences.getInt("night_start_hour", 21));
-			nightStart.set(Calendar.MINUTE, sharedPreferences.getInt("night_start_hour", 0));
+			nightStart.set(Calendar.MINUTE, sharedPreferences.getInt("night_start_minute", 0));
 			nightEnd = Calendar.getInstance();
 			nightEnd.set(Calendar.HOUR_OF_DAY, sharedPreferences.getInt("night_end_hour", 7));
-			nightEnd.set(Calendar.MINUTE, sharedPreferences.getInt("night_end_hour", 0));
+			nightEnd.set(Calendar.MINUTE, sharedPreferences.getInt("night_end_minute", 0));
 		}
 
 		if(key == null || "id".equals(key)) {
@@ -973,7 +973,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
 	private void openCamera() {
 		try {
-			startActivity(new Intent(getApplicationContext(), CameraActivity.class));
+			startActivity(new Intent(getApplicationContext(), CameraActivity2.class));
 		} catch(Exception e) {
 			e.toString();
 		}
@@ -2177,17 +2177,17 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	 */
 	public void setPushToken(String token) {
 		try {
-			PushNotifier.pushToken = token;
+			PushNotifier.pushMessage = token;
 			if(PushNotifier.pushEnabled) {
 				JSONArray array = new JSONArray();
 				JSONObject object = new JSONObject();
 				object.put("id", userId);
-				object.put("regid", PushNotifier.pushToken);
+				object.put("regid", PushNotifier.pushMessage);
 				array.put("wtock");
 				array.put(object);
 				sendToJs(array.toString());
 			}
-			debugLog("Push token: " + PushNotifier.pushToken);
+			debugLog("Push token: " + PushNotifier.pushMessage);
 			PushNotifier notifier = pushManager;
 			if(notifier != null) {
 				notifier.onTokenReady();
@@ -2205,12 +2205,12 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 			final NetworkWatcher watcher = new NetworkWatcher(this);
 			watcher.observe(this, isOnline -> {
 				if((Boolean) isOnline) {
-					if(!watcher.online) {
+					if(!watcher.connected) {
 						reloadIfOffline();
-						watcher.online = true;
+						watcher.connected = true;
 					}
 				} else if(watcher != null) {
-					watcher.online = false;
+					watcher.connected = false;
 				}
 				debugLog("STATE inet: " + isOnline);
 			});
@@ -2228,7 +2228,6 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		if (status == TextToSpeech.SUCCESS) {
 			Locale language = tts.getLanguage();
 			String newLang = loc.getDisplayName();
-			androidx.activity.result.d_2.a(language);
 			int result = tts.isLanguageAvailable(loc);
 			if (result != TextToSpeech.LANG_MISSING_DATA && result != TextToSpeech.LANG_NOT_SUPPORTED) {
 				tts.setLanguage(loc);
@@ -2300,7 +2299,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	protected void onResume() {
 		super.onResume();
 		if(gpsListener != null) {
-			gpsListener.resume();
+			gpsListener.checkPermissionChange();
 		}
 		refreshRecordPermission();
 	}
@@ -2390,7 +2389,15 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	 * Ночной режим по времени
 	 */
 	private boolean isNightTimeActive() {
-		return false;
+		if(!nightTimeEnabled || nightStart == null || nightEnd == null) {
+			return false;
+		}
+		Calendar now = Calendar.getInstance();
+		int time = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
+		int start = nightStart.get(Calendar.HOUR_OF_DAY) * 60 + nightStart.get(Calendar.MINUTE);
+		int end = nightEnd.get(Calendar.HOUR_OF_DAY) * 60 + nightEnd.get(Calendar.MINUTE);
+		// промежуток вида 21:00-07:00 переходит через полночь
+		return start <= end ? time >= start && time < end : time >= start || time < end;
 	}
 
 	@Override

@@ -41,7 +41,7 @@ public class MyPushMessagingService extends FirebaseMessagingService {
 
     /**
      * pushType 2 attaches a listener with no activity, and that listener only reads the token. Any
-     * other value ties the listener to MainActivity.instance and passes the token to onPushToken
+     * other value ties the listener to MainActivity.instance and passes the token to setPushToken
      * if the activity still exists.
      */
     public static void registerForPush(int pushType) {
@@ -70,7 +70,7 @@ public class MyPushMessagingService extends FirebaseMessagingService {
                                     String newToken = instanceIdResult.getToken();
                                     MainActivity activity = MainActivity.instance;
                                     if (activity != null) {
-                                        activity.onPushToken(newToken);
+                                        activity.setPushToken(newToken);
                                     }
                                 } catch (Exception e) {
                                 }
@@ -118,7 +118,7 @@ public class MyPushMessagingService extends FirebaseMessagingService {
         PushNotifier.pushParam = "";
         MainActivity activity = MainActivity.instance;
         if (activity != null) {
-            activity.onPushToken(newToken);
+            activity.setPushToken(newToken);
         }
     }
 }

@@ -86,7 +86,7 @@ public class PrefActivity extends AppCompatActivity {
         // Defaults are written before the listener is registered, so filling them in never reaches
         // the listener while settingsFragment is still null. With readAgain false they are applied
         // only once.
-        PreferenceManager.setDefaultValues(PrefActivity.this, R.xml.settings,false);
+        PreferenceManager.setDefaultValues(PrefActivity.this, R.xml.prefs,false);
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         prefs.registerOnSharedPreferenceChangeListener(preferenceChangeListener);
         super.onCreate(bundle);
@@ -113,9 +113,9 @@ public class PrefActivity extends AppCompatActivity {
                     String value = sharedPreferences.getString(key, "");
                     if (preference instanceof ListPreference) {
                         ListPreference listPreference = (ListPreference) preference;
-                        // For lists, the summary comes from L0() rather than from the stored
+                        // For lists, the summary comes from getEntry() rather than from the stored
                         // string.
-                        value = (String) listPreference.L0();
+                        value = (String) listPreference.getEntry();
                     }
                     if (key.equals("server1") || key.equals("server2")) {
                         EditTextPreference textPreference = (EditTextPreference) preference;
@@ -196,7 +196,7 @@ public class PrefActivity extends AppCompatActivity {
     }
 
     public void openCamera() {
-        Intent intent = new Intent(getApplicationContext(),CameraActivity.class);
+        Intent intent = new Intent(getApplicationContext(),CameraActivity2.class);
         startActivity(intent);
     }
 }

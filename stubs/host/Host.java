@@ -1,0 +1,45 @@
+// Host stand-in: what Android does for the app's services and Robolectric leaves out. It creates
+// each service once, hands PeltevexService's binder to bindService and delivers the start
+// intents that the app sent to the services, in order.
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+
+import ru.peltevex.driver.PeltevexService;
+
+public class Host {
+    private final Application app;
+    private final Map<String, Service> services = new HashMap<>();
+
+    public Host(Application app) {
+        this.app = app;
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, PeltevexService.class), service(PeltevexService.class).onBind(null));
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T service(Class<T> type) {
+        return (T) services.computeIfAbsent(type.getName(), name -> Robolectric.setupService(type));
+    }
+
+    /** Delivers the pending start intents; returns how many. */
+    public int deliverStartedServices() throws ClassNotFoundException {
+        int count = 0;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            service(type).onStartCommand(intent, 0, ++count);
+        }
+        return count;
+    }
+}
