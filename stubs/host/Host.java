@@ -1,6 +1,6 @@
 // Host stand-in: what Android does for the app's services and Robolectric leaves out. It creates
-// each service once, hands PeltevexService's binder to bindService and delivers the start
-// intents that the app sent to the services, in order.
+// each service once, hands PeltevexService's binder to bindService, delivers the start intents
+// that the app sent to the services, in order, and destroys the services at the end.
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +30,12 @@ public class Host {
     @SuppressWarnings("unchecked")
     public <T extends Service> T service(Class<T> type) {
         return (T) services.computeIfAbsent(type.getName(), name -> Robolectric.setupService(type));
+    }
+
+    /** Destroys the services that were created, as Android does when the app goes. */
+    public void stop() {
+        services.values().forEach(Service::onDestroy);
+        services.clear();
     }
 
     /** Delivers the pending start intents; returns how many. */

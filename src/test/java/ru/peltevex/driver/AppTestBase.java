@@ -59,6 +59,7 @@ public abstract class AppTestBase {
         if (controller != null && MainActivity.instance == activity && activity != null) {
             controller.pause().stop().destroy();
         }
+        host.stop();
     }
 
     /** Launches MainActivity from the launcher intent, with server 1 set unless null. */
