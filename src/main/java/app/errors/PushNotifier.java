@@ -337,7 +337,7 @@ public class PushNotifier {
                     intent_accept.putExtras(bnd);
                     intent_accept.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 
-                    PendingIntent pIntent_accept = PendingIntent.getActivity(context, 0, intent_accept, MainActivity.getPendingIntentFlags());
+                    PendingIntent pIntent_accept = PendingIntent.getActivity(context, 1, intent_accept, MainActivity.getPendingIntentFlags());
                     builder.addAction(2131230815, "Принять", pIntent_accept);
                 } catch (Exception e) {
 
