@@ -187,6 +187,7 @@ public class KeepAliveService extends android.app.Service {
         } else if (ServiceConnector.mode == ServiceConnector.MODE_SERVICE_ALT) {
             startWebSocket();
         }
+        setRunning(true);
     }
 
     /**

@@ -1,0 +1,201 @@
+package ru.peltevex.driver;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import app.errors.ConnectionManager;
+import app.errors.PakConnection;
+import app.errors.ServerConnection;
+import app.errors.ServiceConnector;
+
+import dispatch.Pak;
+
+import java.io.DataInputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import io.socket.thread.EventThread;
+
+import org.junit.Test;
+
+/** Rules the dispatch link rests on: packet reading, socket.io ping counting, connector modes. */
+public class LinkRulesTest extends LinkTestBase {
+
+    /** A scripted server on a free port talks to the app's reader; returns after the app hangs up. */
+    private void script(ServerSocket ss, Runnable wake) throws Exception {
+        try (Socket s = accept(ss, wake)) {
+            s.setSoTimeout(10_000);
+            DataInputStream in = new DataInputStream(s.getInputStream());
+            OutputStream out = s.getOutputStream();
+            out.write(Pak.build(16, 0, Pak.utf("0A1B2C3D")));
+            assertEquals(17, Pak.read(in).command());
+            out.write(Pak.build(17, 1, new byte[] {1}));
+            assertEquals(22, Pak.read(in).command());
+            byte[] bad = Pak.build(80, 1, Pak.oneField(1, Pak.utf("bad")));
+            bad[bad.length - 1] = 0; // no end marker: dropped
+            out.write(bad);
+            out.write(Pak.build(99, 0, Pak.build(80, 1, Pak.oneField(1, Pak.utf("inner"))))); // unknown: skipped whole
+            out.write(Pak.build(80, 1, Pak.oneField(1, Pak.utf("good"))));
+            untilJs("receiveFromJ(\"good\")");
+            assertEquals(List.of("receiveFromJ(\"good\")"), js("receiveFromJ"));
+            js.clear();
+            out.write(Pak.build(17, 1, new byte[] {0})); // login refused: the app hangs up
+            assertEquals(-1, in.read());
+        }
+    }
+
+    private static Socket accept(ServerSocket ss, Runnable wake) throws Exception {
+        ss.setSoTimeout(200);
+        for (long end = System.nanoTime() + 10_000_000_000L; ; ) {
+            wake.run(); // a wake-up before the reader waits is lost, so repeat it until it connects
+            try {
+                return ss.accept();
+            } catch (SocketTimeoutException e) {
+                assertTrue("no connection", System.nanoTime() < end);
+            }
+        }
+    }
+
+    @Test
+    public void packetReading() throws Exception {
+        launch(SERVER);
+        // the page's connSock mode 2 makes the connector that ServerConnection reports to
+        bridge().requestFunction("{\"func\":\"connSock\",\"mode\":2}");
+        assertEquals("start disconnect", serviceIntents()); // not delivered: no service link here
+        try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            PakConnection pak = new PakConnection(new ServiceConnector(activity), "127.0.0.1", ss.getLocalPort());
+            new Thread(pak).start();
+            try {
+                script(ss, pak::notifyConnect);
+            } finally {
+                pak.disconnect();
+                pak.shutdown();
+            }
+            ServerConnection conn = new ServerConnection("127.0.0.1", ss.getLocalPort());
+            conn.start();
+            try {
+                script(ss, conn::wakeUp);
+            } finally {
+                conn.stopConnection();
+                conn.shutdown();
+            }
+        }
+    }
+
+    /** One run of ConnectionManager's PingTask (the real Timer ticks every 10 s), as events the page got. */
+    private String tick(TimerTask task) {
+        js.clear();
+        task.run();
+        pump();
+        String s = String.join(",", js).replace("hndEventAndr(\"", "").replace("\",\"\")", "");
+        return s.isEmpty() ? "." : s;
+    }
+
+    private String ticks(TimerTask task, int n) {
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < n; i++) s.append(tick(task)).append(' ');
+        return s.toString().trim();
+    }
+
+    @Test
+    public void socketIoPingCounting() throws Exception {
+        launch(SERVER);
+        ServiceConnector.mode = ServiceConnector.MODE_SERVICE_ALT;
+        ConnectionManager cm = new ConnectionManager();
+        cm.connectWithOptions("{\"url\":\"http://127.0.0.1:" + dispatch().ioPort + "\",\"opt\":{\"forceNew\":true}}");
+        try {
+            // The ping logic lives only in the private PingTask of a private 10 s Timer: stop that
+            // timer and run a PingTask of the same manager by hand, one call a tick.
+            Field f = ConnectionManager.class.getDeclaredField("pingTimer");
+            f.setAccessible(true);
+            ((Timer) f.get(cm)).cancel();
+            Constructor<?> c = Class.forName("app.errors.ConnectionManager$PingTask").getDeclaredConstructor(ConnectionManager.class);
+            c.setAccessible(true);
+            TimerTask task = (TimerTask) c.newInstance(cm);
+            cm.connect();
+            untilJs("hndEventAndr(\"connect\",\"\")");
+            // 7 quiet ticks, a ping, then no answer: 3 more pings and a reconnect on the 4th tick
+            assertEquals(". . . . . . . ping_state ping_state ping_state ping_state", ticks(task, 11));
+            js.clear();
+            task.run();
+            untilJs("hndEventAndr(\"connect\",\"\")");
+            assertEquals(List.of("hndEventAndr(\"disconnect\",\"\")", "hndEventAndr(\"connect\",\"\")"), js("hndEventAndr"));
+            assertEquals("ping_state", tick(task)); // counting goes on after the reconnect
+            // an incoming message counts as an answer and restarts the cycle
+            cm.sendMessage("m1");
+            js.clear();
+            untilJs("hndEventAndr(\"mes\",\"m1\")");
+            assertEquals(". . . . . ping_state", ticks(task, 6));
+            // blocked (disconnect from the page): no reconnect on odd ticks, no ping
+            AtomicInteger connecting = new AtomicInteger();
+            ConnectionManager.socket.on("connecting", a -> connecting.incrementAndGet());
+            cm.disconnectAndBlock();
+            js.clear();
+            untilJs("hndEventAndr(\"disconnect\",\"\")");
+            assertEquals(". . . . . . . .", ticks(task, 8));
+            CountDownLatch done = new CountDownLatch(1);
+            EventThread.exec(done::countDown); // runs after what the ticks queued on socket.io's thread
+            assertTrue(done.await(5, TimeUnit.SECONDS));
+            assertEquals(0, connecting.get());
+        } finally {
+            cm.close();
+            ConnectionManager.socket = null;
+        }
+    }
+
+    @Test
+    public void connectorModes() throws Exception {
+        launch("127.0.0.1/driver/?id=77"); // no scheme, so no host
+        assertNull(activity.host);
+        bridge().requestFunction("{\"func\":\"connSock\",\"mode\":2,\"fCon\":true}");
+        assertFalse(bridge().sendJavaSock("x"));
+        assertEquals("connect:500 send:x", serviceIntents()); // no start without a host
+        assertEquals("", KeepAliveService.serverUrl);
+        bridge().connectJ(true); // mode 1, no host: no link thread
+        assertEquals(ServiceConnector.MODE_SOCKET, ServiceConnector.mode);
+        assertFalse(bridge().sendJavaSock("y"));
+        controller.pause().stop().destroy();
+        assertEquals("", serviceIntents());
+
+        launch(SERVER); // mode 3 starts the service without a host, with the page's parameters
+        bridge().requestFunction("{\"func\":\"connSock\",\"mode\":3,\"prms\":{\"url\":\"u\"}}");
+        assertEquals("start:{\"url\":\"u\"} disconnect", serviceIntents());
+        controller.pause().stop().destroy();
+        assertEquals("stop", serviceIntents());
+    }
+
+    @Test
+    public void keepAliveStartsOnceAndStopsOnDestroy() throws Exception {
+        ServiceConnector.mode = ServiceConnector.MODE_SERVICE;
+        KeepAliveService.serverUrl = "127.0.0.1";
+        KeepAliveService s = host.service(KeepAliveService.class);
+        Intent net = new Intent("android.net.conn.CONNECTIVITY_CHANGE");
+        int receivers = shadowOf(app).getReceiversForIntent(net).size();
+        Intent start = new Intent(app, KeepAliveService.class).setAction("ru.peltevex.driver.action.keep.alive.service.start");
+        s.onStartCommand(start, 0, 1);
+        s.onStartCommand(start, 0, 2);
+        serviceIdle(0);
+        ServerConnection link = KeepAliveService.socketThread;
+        assertNotNull(link);
+        assertEquals(receivers + 1, shadowOf(app).getReceiversForIntent(net).size());
+        until("link thread waits", () -> link.getState() == Thread.State.WAITING);
+        s.onDestroy(); // as when Android stops the service
+        assertNull(KeepAliveService.socketThread);
+        link.join(5000);
+        assertFalse(link.isAlive());
+        assertEquals(receivers, shadowOf(app).getReceiversForIntent(net).size());
+    }
+}
