@@ -22,14 +22,19 @@ public class DispatchLinkTest extends LinkTestBase {
         return d;
     }
 
-    /** Login with id 77 from the server URL, the go-ahead 22, then the page's text as packet 80. */
-    private void assertPackets(String text) throws Exception {
+    /** Login with id 77 from the server URL, the go-ahead 22, then the page's text as packet 80,
+     *  which comes back to the page after the link's progress. */
+    private void assertRoundTrip() throws Exception {
+        String text = "Привет";
+        untilJs("receiveFromJ(\"Привет\")");
         until("packet 80", () -> d.received.stream().anyMatch(p -> p.command() == 80));
         assertEquals("17 22 80", d.received.stream().map(p -> "" + p.command()).collect(Collectors.joining(" ")));
         DataInputStream login = d.received.get(0).field(1);
         assertEquals("", login.readUTF());
         assertEquals("77", login.readUTF());
         assertEquals(text, d.received.get(2).field(1).readUTF());
+        assertEquals(List.of("modeConnect(3)", "modeConnect(2)", "receiveFromJ(\"Привет\")"),
+                js("modeConnect", "receiveFromJ"));
     }
 
     private boolean loggedIn() {
@@ -43,10 +48,7 @@ public class DispatchLinkTest extends LinkTestBase {
         bridge().connectJ(true);
         until("login", this::loggedIn);
         assertTrue(bridge().sendJavaSock("Привет"));
-        untilJs("receiveFromJ(\"Привет\")");
-        assertPackets("Привет");
-        assertEquals(List.of("modeConnect(3)", "modeConnect(2)", "receiveFromJ(\"Привет\")"),
-                js("modeConnect", "receiveFromJ"));
+        assertRoundTrip();
     }
 
     @Test
@@ -64,10 +66,7 @@ public class DispatchLinkTest extends LinkTestBase {
         assertFalse(bridge().sendJavaSock("Привет")); // only queued for the service
         host.deliverStartedServices();
         serviceIdle(0);
-        untilJs("receiveFromJ(\"Привет\")");
-        assertPackets("Привет");
-        assertEquals(List.of("modeConnect(3)", "modeConnect(2)", "receiveFromJ(\"Привет\")"),
-                js("modeConnect", "receiveFromJ"));
+        assertRoundTrip();
     }
 
     @Test
