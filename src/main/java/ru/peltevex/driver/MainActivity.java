@@ -2389,7 +2389,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	 * Ночной режим по времени
 	 */
 	private boolean isNightTimeActive() {
-		if(!nightTimeEnabled || nightStart == null || nightEnd == null) {
+		if(!nightTimeEnabled) {
 			return false;
 		}
 		Calendar now = Calendar.getInstance();
