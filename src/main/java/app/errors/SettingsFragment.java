@@ -211,8 +211,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
                	    };
 	});
 
-        checkbox = findPreference("tts");
-        checkbox.setEnabled(((CheckBoxPreference)checkbox).isChecked());
+        checkbox = findPreference("sound");
+        findPreference("tts").setEnabled(((CheckBoxPreference)checkbox).isChecked());
         findPreference("tts").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference p) {

@@ -61,6 +61,10 @@ public class SettingsTest extends AppTestBase {
         assertEquals(S2, prefs.getString("server1", null));
         assertEquals(SERVER, prefs.getString("server2", null));
 
+        assertTrue(f.findPreference("tts").isEnabled()); // speech follows sound
+        f.findPreference("sound").performClick();
+        assertFalse(f.findPreference("tts").isEnabled());
+
         f.findPreference("sound_message_come").performClick();
         Intent pick = started(RingtoneManager.ACTION_RINGTONE_PICKER);
         Uri tone = Uri.parse("content://media/internal/audio/media/7");
