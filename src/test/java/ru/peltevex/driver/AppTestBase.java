@@ -1,5 +1,6 @@
 package ru.peltevex.driver;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -14,6 +15,9 @@ import host.Host;
 import host.RecordingWebView;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Runs the app as Android would, under Robolectric, with the stand-in dispatch server at hand. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +42,8 @@ public abstract class AppTestBase {
     protected Host host;
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
+    /** Every script that scripts() saw the app run in the page, in order. */
+    protected final List<String> js = new ArrayList<>();
 
     /** One stand-in server for the whole run (the app's port 5030 is fixed). */
     protected static synchronized DispatchServer dispatch() throws Exception {
@@ -81,6 +88,28 @@ public abstract class AppTestBase {
 
     protected void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper's due tasks one by one; returns the scripts that they ran in the page. */
+    protected List<String> scripts() {
+        int from = js.size();
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        String seen = activity == null ? null : shadowOf(activity.webView).getLastEvaluatedJavascript();
+        while (!main.isIdle()) {
+            main.runOneTask();
+            String s = activity == null || activity.webView == null ? null : shadowOf(activity.webView).getLastEvaluatedJavascript();
+            if (s != null && s != seen) js.add(seen = s); // every script is a new string
+        }
+        return new ArrayList<>(js.subList(from, js.size()));
+    }
+
+    /** Polls for up to 10 s, running the main looper. */
+    protected void until(String what, BooleanSupplier done) throws InterruptedException {
+        for (long end = System.nanoTime() + 10_000_000_000L; ; Thread.sleep(20)) {
+            scripts();
+            if (done.getAsBoolean()) return;
+            assertTrue("timed out: " + what + ", page got " + js, System.nanoTime() < end);
+        }
     }
 
     /** The last script that the app ran in the page. */

@@ -3,7 +3,6 @@ package ru.peltevex.driver;
 import static org.junit.Assert.*;
 
 import dispatch.DispatchServer;
-import dispatch.Pak;
 
 import java.io.DataInputStream;
 import java.util.List;

@@ -2,6 +2,8 @@ package ru.peltevex.driver;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.getField;
+import static org.robolectric.util.ReflectionHelpers.setField;
 
 import android.Manifest;
 import android.app.AlertDialog;
@@ -12,17 +14,12 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.provider.Settings;
-import android.webkit.WebView;
 
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.TimerTask;
 
@@ -31,31 +28,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
 
 public class GpsTest extends AppTestBase {
     private static final String FINE = Manifest.permission.ACCESS_FINE_LOCATION;
     private static final String BG = Manifest.permission.ACCESS_BACKGROUND_LOCATION;
-
-    /** Scripts that the main looper's due tasks run in the page, in order. */
-    static List<String> scripts(WebView wv) {
-        List<String> out = new ArrayList<>();
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        String last = shadowOf(wv).getLastEvaluatedJavascript();
-        while (!looper.isIdle()) {
-            looper.runOneTask();
-            String js = shadowOf(wv).getLastEvaluatedJavascript();
-            if (js != last) out.add(last = js); // every script is a new string
-        }
-        return out;
-    }
-
-    static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
 
     /** What a device with Play services has: the Play services and Play Store packages signed
      *  with Google's certificate (from the library's own certificate table). */
@@ -63,11 +41,8 @@ public class GpsTest extends AppTestBase {
     public void playServices() throws Exception {
         int version = GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE;
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
-        Field certs = Class.forName("com.google.android.gms.common.zzm").getDeclaredField("zza");
-        certs.setAccessible(true);
-        Method der = Class.forName("com.google.android.gms.common.zzj").getDeclaredMethod("zzf");
-        der.setAccessible(true);
-        Signature google = new Signature((byte[]) der.invoke(((Object[]) certs.get(null))[0]));
+        Object[] certs = ReflectionHelpers.getStaticField(Class.forName("com.google.android.gms.common.zzm"), "zza");
+        Signature google = new Signature((byte[]) ReflectionHelpers.callInstanceMethod(certs[0], "zzf"));
         for (String name : new String[] {"com.google.android.gms", "com.android.vending"}) {
             PackageInfo p = new PackageInfo();
             p.packageName = name;
@@ -89,10 +64,10 @@ public class GpsTest extends AppTestBase {
         launch(SERVER);
         bridge().setParam(1 << 13 | 1); // GPS state events, debug output
         assertTrue(bridge().startGPS());
-        scripts(activity.webView);
+        scripts();
         // Play services would call the callback that LocationTracker registered
-        Object tracker = field(activity, "gpsListener");
-        LocationCallback callback = (LocationCallback) field(field(tracker, "locProvider"), "locationCallback");
+        Object tracker = getField(activity, "gpsListener");
+        LocationCallback callback = (LocationCallback) getField(getField(tracker, "locProvider"), "locationCallback");
         Location loc = new Location("fused");
         loc.setLatitude(55.75);
         loc.setLongitude(37.61);
@@ -101,23 +76,21 @@ public class GpsTest extends AppTestBase {
         loc.setBearing(90);
         loc.setTime(1234);
         callback.onLocationResult(LocationResult.create(List.of(loc)));
-        List<String> js = scripts(activity.webView);
+        List<String> js = scripts();
         String gps = "receiveNativeGPS(" + JSONObject.quote("{\"timestamp\":1234, \"nat\": 1,\"fk\":0, \"coords\": "
                 + "{ \"latitude\": 55.75, \"longitude\": 37.61, \"speed\": 10.0, \"accuracy\": 5.0, \"heading\": 90.0}}") + ")";
         assertTrue(js.toString(), js.indexOf(chGps(3)) >= 0 && js.indexOf(chGps(3)) < js.indexOf(gps));
 
         // the watchdog (a 10 s timer, run here at once) restarts the updates after 180 s without a
         // fix; the app reads the real clock, so the last fix is put back in time
-        TimerTask watchdog = (TimerTask) field(tracker, "mTimerCapacity");
-        Field lastFix = tracker.getClass().getDeclaredField("lastGpsTime");
-        lastFix.setAccessible(true);
+        TimerTask watchdog = getField(tracker, "mTimerCapacity");
         String restart = "dbgOut(\"RST Gps..\")";
-        lastFix.set(tracker, System.currentTimeMillis() - 170_000);
+        setField(tracker, "lastGpsTime", System.currentTimeMillis() - 170_000);
         watchdog.run();
-        assertFalse(scripts(activity.webView).contains(restart));
-        lastFix.set(tracker, System.currentTimeMillis() - 190_000);
+        assertFalse(scripts().contains(restart));
+        setField(tracker, "lastGpsTime", System.currentTimeMillis() - 190_000);
         watchdog.run();
-        assertTrue(scripts(activity.webView).contains(restart));
+        assertTrue(scripts().contains(restart));
     }
 
     private PermissionsRequest asked() {
@@ -126,7 +99,7 @@ public class GpsTest extends AppTestBase {
 
     private String state() {
         bridge().requestFunction("{\"func\":\"chGpsSrvs\"}");
-        List<String> js = scripts(activity.webView);
+        List<String> js = scripts();
         return js.isEmpty() ? null : js.get(js.size() - 1);
     }
 

@@ -2,6 +2,7 @@ package ru.peltevex.driver;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.Manifest;
 import android.app.Notification;
@@ -9,12 +10,10 @@ import android.content.Context;
 import android.media.SoundPool;
 import android.net.Uri;
 import android.os.Vibrator;
-import android.speech.tts.TextToSpeech;
 import android.telephony.TelephonyManager;
 import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
 
-import java.lang.reflect.Field;
 import java.util.Timer;
 
 import org.json.JSONObject;
@@ -34,16 +33,10 @@ public class JsAlertsTest extends AppTestBase {
         MainActivity.ticketFlag = false;
     }
 
-    private Object field(String name) throws Exception {
-        Field f = MainActivity.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(activity);
-    }
-
     /** showToast's notification, as PeltevexService posts it; stops the 15 s return timer that each toast starts. */
     private Notification toast(String text) throws Exception {
         bridge().showToast(text);
-        ((Timer) field("retryTimer")).cancel();
+        ((Timer) getField(activity, "retryTimer")).cancel();
         host.deliverStartedServices();
         return shadowOf(host.service(PeltevexService.class)).getLastForegroundNotification();
     }
@@ -70,7 +63,7 @@ public class JsAlertsTest extends AppTestBase {
         assertEquals("  Ленина 5", tts.getLastSpokenText());
         assertEquals("12:30", text(toast("12:30 Подача"), Notification.EXTRA_TITLE));
         assertEquals("Сообщение", text(toast("Подача"), Notification.EXTRA_TITLE));
-        SoundPool pool = (SoundPool) field("soundPool");
+        SoundPool pool = getField(activity, "soundPool");
         bridge().playSound("ok");
         assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.ok));
         bridge().vibrate(300);
@@ -100,13 +93,8 @@ public class JsAlertsTest extends AppTestBase {
     public void ticketEventsWhileSet() throws Exception {
         launch(SERVER);
         assertEquals("", bridge().requestFunction("{\"func\":\"ticketDev\",\"fTick\":true}"));
-        String js = null;
         // PeltevexService's timer ticks every 5 s on its own thread
-        for (long end = System.currentTimeMillis() + 7000; !"hndEventAndr(\"ticket\",\"\")".equals(js)
-                && System.currentTimeMillis() < end; Thread.sleep(50)) {
-            js = lastJs();
-        }
-        assertEquals("hndEventAndr(\"ticket\",\"\")", js);
+        until("ticket", () -> js.contains("hndEventAndr(\"ticket\",\"\")"));
         bridge().requestFunction("{\"func\":\"ticketDev\",\"fTick\":false}");
         assertFalse(MainActivity.ticketFlag);
     }

@@ -99,7 +99,7 @@ public class LinkRulesTest extends LinkTestBase {
     private String tick(TimerTask task) {
         js.clear();
         task.run();
-        pump();
+        scripts();
         String s = String.join(",", js).replace("hndEventAndr(\"", "").replace("\",\"\")", "");
         return s.isEmpty() ? "." : s;
     }

@@ -11,9 +11,7 @@ import app.errors.PushNotifier;
 import app.errors.ServiceConnector;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import org.junit.After;
@@ -22,10 +20,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 /** Helpers for the dispatch link tests: every script the page got, bounded polls, clean-up. */
 public abstract class LinkTestBase extends AppTestBase {
-    /** Every script run in the page since the test began collecting. */
-    protected final List<String> js = new ArrayList<>();
-    private String seen;
-
     @Before
     public void resetLinkStatics() {
         ServiceConnector.mode = ServiceConnector.MODE_SOCKET;
@@ -33,29 +27,10 @@ public abstract class LinkTestBase extends AppTestBase {
         PushNotifier.pushTitle = PushNotifier.pushMessage = PushNotifier.pushParam = "";
     }
 
-    /** Runs the main looper's due tasks one by one, keeping each script the page gets. */
-    protected void pump() {
-        ShadowLooper main = shadowOf(Looper.getMainLooper());
-        while (activity != null && activity.webView != null && !main.isIdle()) {
-            main.runOneTask();
-            String s = activity.webView == null ? null : shadowOf(activity.webView).getLastEvaluatedJavascript();
-            if (s != null && s != seen) js.add(seen = s);
-        }
-    }
-
     /** Scripts starting with one of these names, in order. */
     protected List<String> js(String... names) {
-        pump();
+        scripts();
         return js.stream().filter(s -> List.of(names).stream().anyMatch(s::startsWith)).collect(Collectors.toList());
-    }
-
-    /** Polls (pumping the main looper) for up to 10 s. */
-    protected void until(String what, BooleanSupplier done) throws InterruptedException {
-        for (long end = System.nanoTime() + 10_000_000_000L; ; Thread.sleep(20)) {
-            pump();
-            if (done.getAsBoolean()) return;
-            assertTrue("timed out: " + what + ", page got " + js, System.nanoTime() < end);
-        }
     }
 
     protected void untilJs(String script) throws InterruptedException {

@@ -68,10 +68,7 @@ public class NightTest extends AppTestBase {
     /** The app recreates itself after a toggle (from a timer): wait for it and follow the new activity. */
     private void recreated() throws InterruptedException {
         MainActivity old = activity;
-        for (int i = 0; i < 1000 && controller.get() == old; i++) {
-            Thread.sleep(10);
-            idle();
-        }
+        until("recreated", () -> controller.get() != old);
         activity = controller.get();
         assertNotSame(old, activity);
     }

@@ -17,11 +17,8 @@ import android.widget.TextView;
 
 import dispatch.DispatchServer;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,6 +30,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 public class PhotoTest extends AppTestBase {
     private static final byte[] JPEG = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9};
@@ -41,14 +40,6 @@ public class PhotoTest extends AppTestBase {
     public void resetSizes() {
         MainActivity.maxWidth = 1600;
         MainActivity.maxHeight = 1200;
-    }
-
-    private void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10_000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     /** A back camera as the device reports it: JPEG sizes, a preview size, autofocus. */
@@ -81,15 +72,13 @@ public class PhotoTest extends AppTestBase {
         c.start().resume().visible();
         assertEquals("Паспорт", ((TextView) cam.findViewById(R.id.act_photo_status)).getText().toString());
         View capture = cam.findViewById(R.id.act_camera_capture_btn);
-        waitFor(() -> capture.getVisibility() == View.VISIBLE); // camera open, preview session running
+        until("preview", () -> capture.getVisibility() == View.VISIBLE); // camera open, preview session running
         // Robolectric's capture session sends no capture results and the reader gets no image, so
         // the JPEG goes where onImageAvailableListener puts it (private field)
-        Field jpeg = CameraActivity2.class.getDeclaredField("jpegData");
-        jpeg.setAccessible(true);
-        jpeg.set(cam, JPEG);
+        ReflectionHelpers.setField(cam, "jpegData", JPEG);
         cam.findViewById(R.id.act_photo_send_raw).performClick();
         assertTrue(cam.isFinishing());
-        waitFor(() -> "Фото отправлено".equals(ShadowToast.getTextOfLatestToast()));
+        until("sent", () -> "Фото отправлено".equals(ShadowToast.getTextOfLatestToast()));
         assertArrayEquals(JPEG, Files.readAllBytes(stored));
         c.pause().stop().destroy();
     }
@@ -124,9 +113,7 @@ public class PhotoTest extends AppTestBase {
     }
 
     private Size choose(CameraActivity2 cam, Size... sizes) throws Exception {
-        Method m = CameraActivity2.class.getDeclaredMethod("chooseOptimalSize", Size[].class);
-        m.setAccessible(true);
-        return (Size) m.invoke(cam, (Object) sizes);
+        return ReflectionHelpers.callInstanceMethod(cam, "chooseOptimalSize", ClassParameter.from(Size[].class, sizes));
     }
 
     @Test
@@ -147,7 +134,7 @@ public class PhotoTest extends AppTestBase {
         assertNull(choose(cam));
 
         cam.uploadImage("http://127.0.0.1:8080/driver/saveimg.php", JPEG); // no id: 400
-        waitFor(() -> "Ошибка отправки фото: 400".equals(ShadowToast.getTextOfLatestToast()));
+        until("refused", () -> "Ошибка отправки фото: 400".equals(ShadowToast.getTextOfLatestToast()));
         c.pause().stop().destroy();
     }
 }

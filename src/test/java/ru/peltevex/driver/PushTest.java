@@ -117,7 +117,7 @@ public class PushTest extends AppTestBase {
         assertEquals("p1", ev.getJSONObject(1).getString("param"));
         // or when the page asks for it
         bridge().requestFunction("{\"func\":\"getExtras\"}");
-        assertEquals(1, GpsTest.scripts(activity.webView).size());
+        assertEquals(1, scripts().size());
         assertEquals(ev.toString(), fromJ().toString());
     }
 
@@ -135,10 +135,8 @@ public class PushTest extends AppTestBase {
         assertEquals("tok-1", PushNotifier.pushMessage);
         // the mode 1 link sends it as packet 69 after the login
         bridge().requestFunction("{\"func\":\"connSock\",\"mode\":1,\"fCon\":true}");
-        long end = System.currentTimeMillis() + 10_000;
-        while (!bridge().sendJavaSock("77") && System.currentTimeMillis() < end) Thread.sleep(50);
-        while (!"tok-1".equals(server.pushTokens.get("77")) && System.currentTimeMillis() < end) Thread.sleep(50);
-        assertEquals("tok-1", server.pushTokens.get("77"));
+        until("login", () -> bridge().sendJavaSock("77"));
+        until("token 69", () -> "tok-1".equals(server.pushTokens.get("77")));
     }
 
     @Test
@@ -155,14 +153,14 @@ public class PushTest extends AppTestBase {
         assertEquals("https://h2:8443/x/", prefs.getString("server2", null));
         assertEquals("5", prefs.getString("id", null));
 
-        GpsTest.scripts(activity.webView);
+        scripts();
         prefs.edit().putString("javascript_push_prop", "false").commit();
         PushNotifier pm = MainActivity.getPushManager();
         assertNull(pm.buildPushPayload(map("1007")));
         assertNull(pm.buildPushPayload(map("1008")));
-        assertTrue(GpsTest.scripts(activity.webView).isEmpty());
+        assertTrue(scripts().isEmpty());
         assertNotNull(pm.buildPushPayload(map("1009")));
-        assertEquals(1, GpsTest.scripts(activity.webView).size());
+        assertEquals(1, scripts().size());
     }
 
     private static Map<String, String> map(String type) {
