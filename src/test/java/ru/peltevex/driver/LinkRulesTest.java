@@ -14,8 +14,6 @@ import dispatch.Pak;
 
 import java.io.DataInputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -30,6 +28,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import io.socket.thread.EventThread;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Rules the dispatch link rests on: packet reading, socket.io ping counting, connector modes. */
 public class LinkRulesTest extends LinkTestBase {
@@ -119,12 +119,9 @@ public class LinkRulesTest extends LinkTestBase {
         try {
             // The ping logic lives only in the private PingTask of a private 10 s Timer: stop that
             // timer and run a PingTask of the same manager by hand, one call a tick.
-            Field f = ConnectionManager.class.getDeclaredField("pingTimer");
-            f.setAccessible(true);
-            ((Timer) f.get(cm)).cancel();
-            Constructor<?> c = Class.forName("app.errors.ConnectionManager$PingTask").getDeclaredConstructor(ConnectionManager.class);
-            c.setAccessible(true);
-            TimerTask task = (TimerTask) c.newInstance(cm);
+            ((Timer) ReflectionHelpers.getField(cm, "pingTimer")).cancel();
+            TimerTask task = ReflectionHelpers.callConstructor(Class.forName("app.errors.ConnectionManager$PingTask")
+                    .asSubclass(TimerTask.class), ClassParameter.from(ConnectionManager.class, cm));
             cm.connect();
             untilJs("hndEventAndr(\"connect\",\"\")");
             // 7 quiet ticks, a ping, then no answer: 3 more pings and a reconnect on the 4th tick

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
-import app.errors.ConnectionManager;
 import app.errors.PushNotifier;
 import app.errors.ServiceConnector;
 
@@ -72,15 +71,6 @@ public abstract class LinkTestBase extends AppTestBase {
         host.deliverStartedServices();
         serviceIdle(0);
         host.stop(); // KeepAliveService.onDestroy closes the link
-        if (KeepAliveService.socketThread != null) {
-            KeepAliveService.socketThread.stopConnection();
-            KeepAliveService.socketThread.shutdown();
-            KeepAliveService.socketThread = null;
-        }
-        if (KeepAliveService.webSocketClient != null) KeepAliveService.webSocketClient.close();
-        KeepAliveService.webSocketClient = null;
-        if (ConnectionManager.socket != null) ConnectionManager.socket.close();
-        ConnectionManager.socket = null;
         ServiceConnector.mode = ServiceConnector.MODE_SOCKET;
     }
 }
