@@ -309,11 +309,11 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 		webView.setWebViewClient(new PageClient());
 		webView.setWebChromeClient(new ChromeClient());
-		// долгий тап открывает меню
+		// долгий тап открывает меню, пока страница не взяла его себе (holdTap)
 		webView.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
-				openOptionsMenu();
+				if(!holdTapEnabled) openOptionsMenu();
 				return false;
 			}
 		});
@@ -424,7 +424,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 				return;
 			}
 		}
-		if(key == null || "night_time".equals(key)) {
+		if(key == null || "night_time".equals(key) || key.startsWith("night_start_") || key.startsWith("night_end_")) {
 			nightTimeEnabled = sharedPreferences.getBoolean("night_time", false);
 			nightStart = Calendar.getInstance();
 			nightStart.set(Calendar.HOUR_OF_DAY, sharedPreferences.getInt("night_start_hour", 21));

@@ -62,16 +62,16 @@ public final class NetworkWatcher extends LiveData implements LifecycleObserver 
                     // Needs both INTERNET and VALIDATED, so a network that is up but not
                     // validated, such as one behind a captive portal, reports false.
                     if (capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)) {
-                        NetworkWatcher.super.setValue(true);
+                        NetworkWatcher.super.postValue(true);
                     } else {
-                        NetworkWatcher.super.setValue(false);
+                        NetworkWatcher.super.postValue(false);
                     }
 
                 }
 
                 @Override
                 public void onLost(Network network) {
-                    NetworkWatcher.super.setValue(Boolean.FALSE);
+                    NetworkWatcher.super.postValue(Boolean.FALSE);
                 }
             };
 

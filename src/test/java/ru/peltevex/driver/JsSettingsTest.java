@@ -2,14 +2,21 @@ package ru.peltevex.driver;
 
 import static org.junit.Assert.*;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.util.Base64;
+import android.view.View;
+import android.view.Window;
 
 import app.errors.PushNotifier;
 import app.errors.ServerConfig;
 
 import java.security.KeyPair;
+import java.lang.reflect.Proxy;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -78,6 +85,25 @@ public class JsSettingsTest extends AppTestBase {
         b.setParam(1 << 14);
         assertFalse(activity.debugEnabled || activity.extraFlag || MainActivity.gpsEventsEnabled);
         assertTrue(MainActivity.micEventsEnabled);
+
+        // holdTap 1 leaves the long tap to the page; 0 gives it back to the options menu
+        controller.windowFocusChanged(true);
+        List<Object> menus = new ArrayList<>();
+        Window.Callback window = activity.getWindow().getCallback();
+        activity.getWindow().setCallback((Window.Callback) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {Window.Callback.class}, (p, m, a) -> {
+                    if (m.getName().equals("onMenuOpened")) menus.add(a[0]);
+                    return m.invoke(window, a);
+                }));
+        View.OnLongClickListener longTap = shadowOf(activity.webView).getOnLongClickListener();
+        b.requestFunction("{\"func\":\"holdTap\",\"type\":1}");
+        longTap.onLongClick(activity.webView);
+        idle();
+        assertTrue(menus.isEmpty());
+        b.requestFunction("{\"func\":\"holdTap\",\"type\":0}");
+        longTap.onLongClick(activity.webView);
+        idle();
+        assertEquals(1, menus.size());
     }
 
     @Test

@@ -58,8 +58,7 @@ public class NightTest extends AppTestBase {
         TimeZone.setDefault(new SimpleTimeZone((int) ms, "T"));
         prefs.edit().putInt("night_start_hour", start / 100).putInt("night_start_minute", start % 100)
                 .putInt("night_end_hour", end / 100).putInt("night_end_minute", end % 100)
-                .putBoolean("night_time", false).commit();
-        prefs.edit().putBoolean("night_time", true).commit();
+                .putBoolean("night_time", true).commit(); // on from the first span: later spans are read alone
         bridge().reConnect();
         idle();
         return new String(web().postedData).endsWith("&night=1");

@@ -83,7 +83,7 @@ public class PageTest extends AppTestBase {
     }
 
     @Test
-    public void networkBackReloadsOfflinePage() {
+    public void networkBackReloadsOfflinePage() throws InterruptedException {
         launch(SERVER);
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         ConnectivityManager.NetworkCallback cb = shadowOf(cm).getNetworkCallbacks().iterator().next();
@@ -93,17 +93,25 @@ public class PageTest extends AppTestBase {
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         activity.webView.loadUrl(SERVER);
         web().postedUrl = null;
-        cb.onCapabilitiesChanged(net, caps);
+        fromNetworkThread(() -> cb.onCapabilitiesChanged(net, caps));
         assertNull(web().postedUrl); // on the server page: nothing to do
 
-        cb.onLost(net);
+        fromNetworkThread(() -> cb.onLost(net));
         activity.webView.loadUrl(PMES + "?h=x");
         shadowOf(caps).removeCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        cb.onCapabilitiesChanged(net, caps);
+        fromNetworkThread(() -> cb.onCapabilitiesChanged(net, caps));
         assertNull(web().postedUrl); // not validated: still offline
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        cb.onCapabilitiesChanged(net, caps);
+        fromNetworkThread(() -> cb.onCapabilitiesChanged(net, caps));
         assertEquals(SERVER, web().postedUrl);
+    }
+
+    /** Android delivers network callbacks on its connectivity thread; the main looper runs after. */
+    private void fromNetworkThread(Runnable callback) throws InterruptedException {
+        Thread t = new Thread(callback);
+        t.start();
+        t.join();
+        idle();
     }
 
     @Test

@@ -61,6 +61,8 @@ public class SettingsTest extends AppTestBase {
         assertEquals(S2, prefs.getString("server1", null));
         assertEquals(SERVER, prefs.getString("server2", null));
 
+        String[] sizes = app.getResources().getStringArray(R.array.font_size_entries);
+        assertEquals(sizes[4], f.findPreference("font_size").getSummary()); // the row binds
         assertTrue(f.findPreference("tts").isEnabled()); // speech follows sound
         f.findPreference("sound").performClick();
         assertFalse(f.findPreference("tts").isEnabled());
@@ -114,7 +116,7 @@ public class SettingsTest extends AppTestBase {
         String[] zooms = app.getResources().getStringArray(R.array.font_size_entries);
         for (int i = values.length - 1; i >= 0; i--) {
             prefs.edit().putString("font_size", values[i]).commit();
-            assertEquals(zooms[i], activity.webView.getSettings().getTextZoom() + "%");
+            assertEquals(zooms[i], activity.webView.getSettings().getTextZoom() + " процентов");
         }
         prefs.edit().putString("font_size", "x").commit();
         assertEquals(100, activity.webView.getSettings().getTextZoom());
