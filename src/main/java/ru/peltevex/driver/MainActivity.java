@@ -424,7 +424,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 				return;
 			}
 		}
-		if(key == null || "night_time".equals(key) || key.startsWith("night_start_") || key.startsWith("night_end_")) {
+		if(key == null || key.startsWith("night_")) {
 			nightTimeEnabled = sharedPreferences.getBoolean("night_time", false);
 			nightStart = Calendar.getInstance();
 			nightStart.set(Calendar.HOUR_OF_DAY, sharedPreferences.getInt("night_start_hour", 21));

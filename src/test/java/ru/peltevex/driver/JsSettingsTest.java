@@ -87,7 +87,6 @@ public class JsSettingsTest extends AppTestBase {
         assertTrue(MainActivity.micEventsEnabled);
 
         // holdTap 1 leaves the long tap to the page; 0 gives it back to the options menu
-        controller.windowFocusChanged(true);
         List<Object> menus = new ArrayList<>();
         Window.Callback window = activity.getWindow().getCallback();
         activity.getWindow().setCallback((Window.Callback) Proxy.newProxyInstance(getClass().getClassLoader(),
