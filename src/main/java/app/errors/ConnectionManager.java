@@ -38,12 +38,12 @@ public class ConnectionManager {
     /**
      * Connection state.
      */
-    private boolean connected = false;
+    private volatile boolean connected = false;
 
     /**
      * Whether a connection attempt is in progress.
      */
-    private boolean in = false;
+    private volatile boolean in = false;
 
     /**
      * Indicates that the connection to the server should not be established.
@@ -73,7 +73,7 @@ public class ConnectionManager {
     /**
      * Flag whether we scored ping or pong.
      */
-    private boolean pongReceived = false;
+    private volatile boolean pongReceived = false;
 
     /**
      * True until the first ping has been sent.
@@ -105,7 +105,7 @@ public class ConnectionManager {
     /**
      * Number of sequential lost pings.
      */
-    private int missedPings = -1;
+    private volatile int missedPings = -1;
 
 
     /**
@@ -192,6 +192,8 @@ public class ConnectionManager {
                         @Override
                         public void run() {
                             // run here you want to process on UI thread
+                            // The attempt has ended, so odd ticks may reconnect again.
+                            setConnecting(false);
 
                             // Event: "connect_error" (with no parameters).
                             MainActivity.instance.dispatchEvent("connect_error", "");
@@ -626,12 +628,13 @@ public class ConnectionManager {
                 logIfNotEmpty("Png=" + pingCounter + "(" + pingLimit + ") recn="
                         + missedPings + "(" + pingLimitCanInvokeReconnect + ")");
 
-                // Reconnect on odd ticks while disconnected.
+                // Reconnect on odd ticks while disconnected, unless an attempt is still going on.
                 if ((pingCounter % 2) == 1 && !connected && autoReconnect) {
                     if (isConnecting()) {
                         logIfNotEmpty("autoRecon during in connecting");
+                    } else {
+                        reconnect();
                     }
-                    reconnect();
                 }
 
                 // The ping limit is reached: send a ping if connected.
@@ -680,11 +683,11 @@ public class ConnectionManager {
                                         // Otherwise send another ping.
                                         sendPing();
                                     }
-                                    // reconnect and disconnect set missedPings to -1 first, so it
-                                    // restarts at 0 here. Otherwise it rises 1, 2, 3. At threshold
-                                    // 3, a ping with no answer triggers a reconnect about four
-                                    // ticks (about 40 s) later.
-                                    missedPings++;
+                                    // reconnect and disconnect set missedPings to -1, which stops
+                                    // the counting until the next ping. Otherwise it rises 1, 2, 3.
+                                    // At threshold 3, a ping with no answer triggers a reconnect
+                                    // about four ticks (about 40 s) later.
+                                    if (missedPings >= 0) missedPings++;
                                 }
                             }
                         }

@@ -219,6 +219,10 @@ public class GpsTracker {
                 mTimerCapacity.cancel();
                 mTimerCapacity = null;
             }
+            if (mTimer != null) {
+                mTimer.cancel();
+                mTimer = null;
+            }
         } catch (Exception e) {}
     }
 
@@ -243,7 +247,8 @@ public class GpsTracker {
                     activity.setGpsPermissionBit(1, true);
 
                     // Bit 1 is already set true here, because fine location is granted even though
-                    // background is still missing.
+                    // background is still missing. Fine location is enough to start the updates.
+                    startLocationUpdates();
                     requestPermissionWithInfo(1);
                 } else {
                     // If the background permission is already provided.

@@ -81,6 +81,7 @@ public class LocationTracker {
                 locationClient.requestLocationUpdates(request, locationCallback, Looper.getMainLooper());
             }
         } catch (SecurityException e) {
+            throw e;
         }
     }
 

@@ -63,6 +63,8 @@ public class PakConnection implements Runnable {
 
     // Флаг завершения работы потока
     private boolean terminated = false;
+    // Флаг запроса на подключение, пришедшего, пока поток не ждал
+    private boolean connectPending = false;
 
     // Включение возможного/выключение возможности переподключения
     private boolean autoReconnect = true;
@@ -353,7 +355,7 @@ public class PakConnection implements Runnable {
     }
 
     /// Регистрация в сети
-    public boolean login(String crc) {
+    public synchronized boolean login(String crc) {
         boolean registeredOk = false;
         if (crc == null || crc.equals(""))
             return false;
@@ -378,7 +380,7 @@ public class PakConnection implements Runnable {
     public boolean registered = false;
 
 
-    public int sendPacket(int command) {
+    public synchronized int sendPacket(int command) {
         int ctm = ensureConnected();
         if (ctm != 0) {
             return -1;
@@ -569,6 +571,7 @@ public class PakConnection implements Runnable {
             terminated = true;
             connectLock.notify();
         }
+        disconnect();
         listener = null;
     }
 
@@ -583,13 +586,14 @@ public class PakConnection implements Runnable {
         while (!terminated) {
             try {
                 synchronized (connectLock) {
-                    if (!isConnecting()) {
+                    if (!isConnecting() && !connectPending) {
                         try {
                             logIfNotEmpty("wait con");
                             connectLock.wait();
                         } catch (InterruptedException e) {
                         }
                     }
+                    connectPending = false;
                 }
 
                 setConnecting(true);
@@ -740,6 +744,7 @@ public class PakConnection implements Runnable {
                 logIfNotEmpty("Error 2: " + e.getMessage());
                 e.toString();
             } finally {
+                disconnect();
                 setConnecting(false);
                 if (listener != null)
                     listener.updateProgress(4);
@@ -794,6 +799,7 @@ public class PakConnection implements Runnable {
     public void notifyConnect() {
         logIfNotEmpty("comCon: con");
         synchronized (connectLock) {
+            connectPending = true;
             connectLock.notify();
         }
     }

@@ -55,6 +55,7 @@ public class ServerConnection extends Thread {
     private int missedPings;
     private boolean pingAnswered;
     private boolean waiting;
+    private boolean wakePending;
     private int[][] pingSchedule;
     private final Object pingLock;
 
@@ -326,7 +327,7 @@ public class ServerConnection extends Thread {
         }
     }
 
-    private int sendCommand(int req) {
+    private synchronized int sendCommand(int req) {
         boolean success = true;
 
         if (ensureConnected() != 0)
@@ -670,7 +671,7 @@ public class ServerConnection extends Thread {
         return connecting;
     }
 
-    public boolean login(String msg) {
+    public synchronized boolean login(String msg) {
         boolean sucsess = false;
         if (msg == null || msg.equals("")) return sucsess;
 
@@ -706,13 +707,14 @@ public class ServerConnection extends Thread {
         while (!stopRequested) {
             try {
                 synchronized (lock) {
-                    if (!isConnecting()) {
+                    if (!isConnecting() && !wakePending) {
                         try {
                             logError("wait con");
                             lock.wait();
                         } catch (InterruptedException e) {
                         }
                     }
+                    wakePending = false;
                 }
 
                 setConnecting(true);
@@ -835,6 +837,7 @@ public class ServerConnection extends Thread {
             } catch (Exception e) {
                 logToCallback("Exception occurred. " + e.toString());
             } finally {
+                disconnect();
                 setConnecting(false);
                 if (callback != null) {
                     callback.updateProgress(4);
@@ -861,12 +864,14 @@ public class ServerConnection extends Thread {
             lock.notify();
         }
 
+        disconnect();
         callback = null;
     }
 
     public void wakeUp() {
         logError("connTh: con");
         synchronized (lock) {
+            wakePending = true;
             lock.notify();
         }
     }

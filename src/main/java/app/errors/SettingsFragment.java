@@ -303,7 +303,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             } else if (p instanceof ListPreference) {
                 p.setSummary(((ListPreference) p).getEntry());
 		p.setOnPreferenceChangeListener(this);
-	    } else if (entry.getKey().startsWith("sound_")) {
+	    } else if (entry.getKey().startsWith("sound_") && p != null) {
                 updateRingtoneSummary(p, Uri.parse((String)v));
             }
         }

@@ -69,6 +69,7 @@ public abstract class SmsCodeHandler {
                             }
                             SharedPreferences.Editor editor = prefs_loc.edit();
                             editor.putString("server" + String.valueOf(jServerId), js_server_url);
+                            editor.putLong("server" + String.valueOf(jServerId) + "_timestamp", System.currentTimeMillis());
                             if (j == 0) { // первая строка, запомнить и префикс
                                 editor.putString("id", id_val);
                                 editor.putString("javascript_PID", id_val);

@@ -521,9 +521,12 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 					ActivityCompat.requestPermissions(instance, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 9014);
 				}
 				Cursor cursor = getContentResolver().query(uri, new String[] {"_data"}, null, null, null);
-				cursor.moveToFirst();
-				path = cursor.getString(0);
-				cursor.close();
+				try {
+					cursor.moveToFirst();
+					path = cursor.getString(0);
+				} finally {
+					cursor.close();
+				}
 			} catch (Exception e) { e.toString(); }
 			return path;
 		}
@@ -735,6 +738,8 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		try {
 			if (telephony != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.S)
 				telephony.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+			else if (telephony != null)
+				telephony.unregisterTelephonyCallback(telephonyCallback);
 		}
 		catch(Exception e) { }
 	}
@@ -743,9 +748,10 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	 * Обновление разрешения на запись звука при его изменении
 	 */
 	private void refreshRecordPermission() {
-		if (prevRecordAudioState != this.recordAudioState) {
-			updateRecordPermission();
-			prevRecordAudioState = recordAudioState;
+		int state = this.recordAudioState;
+		updateRecordPermission();
+		if (prevRecordAudioState != state) {
+			sendRecordState();
 		}
 	}
 
@@ -1023,6 +1029,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 					Cursor cursor = getContentResolver().query(uri, null, null, null, null);
 					cursor.moveToFirst();
 					cursor.getString(cursor.getColumnIndexOrThrow("_data"));
+					cursor.close();
 				}
 			} catch(Exception e) {
 			}
@@ -1114,12 +1121,14 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		@JavascriptInterface
 		public void connectJ(boolean fcon) {
 			System.out.println("conJ: " + fcon);
-			if(connManager == null) {
-				connManager = new ServiceConnector(MainActivity.instance);
-				connManager.open(ServiceConnector.defaultMode, null);
-				debugLog("init ConMngr");
+			synchronized (MainActivity.class) {
+				if(connManager == null) {
+					connManager = new ServiceConnector(MainActivity.instance);
+					connManager.open(ServiceConnector.defaultMode, null);
+					debugLog("init ConMngr");
+				}
+				connManager.applyState(1, fcon, 0);
 			}
-			connManager.applyState(1, fcon, 0);
 		}
 
 		@JavascriptInterface
@@ -1326,15 +1335,17 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
 							System.out.println("conJ2: mode="+ wsmode +", fC="+ fcon );
 							int timeout = 0;
-							if(connManager == null) {
-								connManager = new ServiceConnector(MainActivity.instance);
-								connManager.open(wsmode, prms);
-								debugLog("init ConMngr" + wsmode);
-								timeout = 500;
-							}
+							synchronized (MainActivity.class) {
+								if(connManager == null) {
+									connManager = new ServiceConnector(MainActivity.instance);
+									connManager.open(wsmode, prms);
+									debugLog("init ConMngr" + wsmode);
+									timeout = 500;
+								}
 
-							if(connManager != null) {
-								connManager.applyState(wsmode, fcon, timeout);
+								if(connManager != null) {
+									connManager.applyState(wsmode, fcon, timeout);
+								}
 							}
 						} else if(func.equals("ticketDev")) {
 							if(parm.has("fTick")) {
@@ -1599,6 +1610,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
 		if (!permanent) {
 			// через 15 с возвращается стандартное уведомление
+			if (retryTimer != null) retryTimer.cancel();
 			retryTimer = new Timer();
 			retryTimer.schedule(new TimerTask() {
 				@Override
@@ -1826,6 +1838,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && pendingPermission != null && !source.equals("js")) {
 				PermissionRequest request = pendingPermission;
 				request.grant(request.getResources());
+				pendingPermission = null;
 			}
 			recordAudioState = 1;
 			sendRecordState();
@@ -1972,6 +1985,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 								if(fBgLoc == 1) {
 									gpsListener.startLocationUpdates();
 								} else {
+									gpsListener.startLocationUpdates();
 									gpsListener.requestPermissionWithInfo(0x1);
 								}
 							} else {
@@ -2031,6 +2045,11 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 					int code = grantResults[0];
 					if(code == PackageManager.PERMISSION_GRANTED) {
 						recordAudioState = 1;
+						// запрос страницы ждет этого ответа
+						if(pendingPermission != null) {
+							pendingPermission.grant(pendingPermission.getResources());
+							pendingPermission = null;
+						}
 					} else if(code == PackageManager.PERMISSION_DENIED) {
 						recordAudioState = 0;
 					}
@@ -2461,10 +2480,12 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	 * @param transit 0 - с параметрами id и night, 1 - без параметров
 	 */
 	private void postServerUrl(String staticUrl, int transit) {
-		ServiceConnector manager = connManager;
-		if(manager != null) {
-			manager.close();
-			connManager = null;
+		synchronized (MainActivity.class) {
+			ServiceConnector manager = connManager;
+			if(manager != null) {
+				manager.close();
+				connManager = null;
+			}
 		}
 		try {
 			if(webView != null) {

@@ -125,6 +125,7 @@ public class GpsTest extends AppTestBase {
         int ok = PackageManager.PERMISSION_GRANTED, no = PackageManager.PERMISSION_DENIED;
         result(new String[] {FINE}, ok); // then background is asked for, without the info again
         assertArrayEquals(new String[] {BG}, asked().requestedPermissions);
+        assertNotNull(getField(getField(activity, "gpsListener"), "locProvider")); // fine alone starts the updates
         assertEquals(chGps(1 + 2), state());
         result(new String[] {BG}, ok);
         assertEquals(chGps(1 + 2 + 8), state());
@@ -144,5 +145,13 @@ public class GpsTest extends AppTestBase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertNotNull(started(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+
+        // a start with fine location granted and background refused starts the updates too
+        controller.pause().stop().destroy();
+        shadowOf(app).grantPermissions(FINE);
+        launch(SERVER);
+        assertTrue(bridge().startGPS());
+        assertArrayEquals(new String[] {BG}, asked().requestedPermissions);
+        assertNotNull(getField(getField(activity, "gpsListener"), "locProvider"));
     }
 }

@@ -145,9 +145,17 @@ public class JsAlertsTest extends AppTestBase {
         assertEquals(9012, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertNull(granted[0]);
         shadowOf(app).grantPermissions(AUDIO);
+        activity.onRequestPermissionsResult(9012, new String[] {AUDIO}, new int[] {0});
+        assertEquals(PermissionRequest.RESOURCE_AUDIO_CAPTURE, granted[0]);
+        granted[0] = null; // asked again once allowed: granted at once
         chrome.onPermissionRequest(req);
         assertEquals(PermissionRequest.RESOURCE_AUDIO_CAPTURE, granted[0]);
         assertEquals(event("[\"chRecS\",{\"state\":3}]"), lastJs());
+
+        // allowed or refused in the system settings meanwhile: told when the app comes back
+        shadowOf(app).denyPermissions(AUDIO);
+        controller.pause().resume();
+        assertEquals(event("[\"chRecS\",{\"state\":1}]"), lastJs());
 
         // no events with bit 14 off
         bridge().setParam(0);

@@ -17,13 +17,14 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.SocketTimeoutException;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 import io.socket.thread.EventThread;
 
@@ -58,15 +59,11 @@ public class LinkRulesTest extends LinkTestBase {
     }
 
     private static Socket accept(ServerSocket ss, Runnable wake) throws Exception {
-        ss.setSoTimeout(200);
-        for (long end = System.nanoTime() + 10_000_000_000L; ; ) {
-            wake.run(); // a wake-up before the reader waits is lost, so repeat it until it connects
-            try {
-                return ss.accept();
-            } catch (SocketTimeoutException e) {
-                assertTrue("no connection", System.nanoTime() < end);
-            }
-        }
+        ss.setSoTimeout(10_000);
+        wake.run(); // kept even when it comes before the reader waits
+        Socket s = ss.accept();
+        s.setSoTimeout(5_000);
+        return s;
     }
 
     @Test
@@ -95,6 +92,61 @@ public class LinkRulesTest extends LinkTestBase {
         }
     }
 
+    /**
+     * Two threads send at once and the server reads whole packets; the server hangs up and the
+     * link counts as closed; shutdown while the reader waits for data closes the socket.
+     */
+    private void writesAndCloses(ServerSocket ss, Runnable wake, byte[] a, Runnable sendA, byte[] b, Runnable sendB,
+            BooleanSupplier connected, Runnable shutdown, Thread reader) throws Exception {
+        try (Socket s = accept(ss, wake)) {
+            until("connected", connected);
+            int n = 2000;
+            Thread ta = new Thread(() -> { for (int i = 0; i < n; i++) sendA.run(); });
+            Thread tb = new Thread(() -> { for (int i = 0; i < n; i++) sendB.run(); });
+            ta.start();
+            tb.start();
+            DataInputStream in = new DataInputStream(s.getInputStream());
+            byte[] frame = new byte[a.length];
+            int as = 0;
+            for (int i = 0; i < 2 * n; i++) {
+                in.readFully(frame);
+                if (Arrays.equals(a, frame)) as++;
+                else assertArrayEquals(b, frame);
+            }
+            assertEquals(n, as);
+            ta.join();
+            tb.join();
+        }
+        until("hung up", () -> !connected.getAsBoolean());
+        try (Socket s = accept(ss, wake)) {
+            until("connected again", connected);
+            shutdown.run();
+            assertEquals(-1, s.getInputStream().read());
+        }
+        reader.join(5000);
+        assertFalse(reader.isAlive());
+    }
+
+    @Test
+    public void linkWritesWholePacketsAndClosesItsSocket() throws Exception {
+        launch(SERVER);
+        try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            PakConnection pak = new PakConnection(new ServiceConnector(activity), "127.0.0.1", ss.getLocalPort());
+            Thread t = new Thread(pak);
+            t.start();
+            pak.registered = true;
+            writesAndCloses(ss, pak::notifyConnect, Pak.build(22, 1, new byte[0]), () -> pak.sendPacket(22),
+                    Pak.build(15, 1, new byte[0]), () -> pak.sendPacket(15), pak::isConnected, pak::shutdown, t);
+
+            ServerConnection conn = new ServerConnection("127.0.0.1", ss.getLocalPort());
+            conn.start();
+            conn.loggedIn = true;
+            writesAndCloses(ss, conn::wakeUp, Pak.build(80, 1, Pak.oneField(1, Pak.utf("a"))), () -> conn.login("a"),
+                    Pak.build(80, 1, Pak.oneField(1, Pak.utf("b"))), () -> conn.login("b"),
+                    () -> ReflectionHelpers.getField(conn, "connected"), conn::shutdown, conn);
+        }
+    }
+
     /** One run of ConnectionManager's PingTask (the real Timer ticks every 10 s), as events the page got. */
     private String tick(TimerTask task) {
         js.clear();
@@ -110,18 +162,43 @@ public class LinkRulesTest extends LinkTestBase {
         return s.toString().trim();
     }
 
+    /**
+     * The ping logic lives only in the private PingTask of a private 10 s Timer: stop that timer
+     * and run a PingTask of the same manager by hand, one call a tick.
+     */
+    private static TimerTask pingTask(ConnectionManager cm, int port) throws Exception {
+        cm.connectWithOptions("{\"url\":\"http://127.0.0.1:" + port + "\",\"opt\":{\"forceNew\":true}}");
+        ((Timer) ReflectionHelpers.getField(cm, "pingTimer")).cancel();
+        return ReflectionHelpers.callConstructor(Class.forName("app.errors.ConnectionManager$PingTask")
+                .asSubclass(TimerTask.class), ClassParameter.from(ConnectionManager.class, cm));
+    }
+
+    private static void socketIoThreadIdle() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        EventThread.exec(done::countDown); // runs after what was queued on socket.io's thread
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+    }
+
     @Test
     public void socketIoPingCounting() throws Exception {
         launch(SERVER);
         ServiceConnector.mode = ServiceConnector.MODE_SERVICE_ALT;
+        AtomicInteger connecting = new AtomicInteger();
+        // an attempt to a server that does not answer yet is not restarted on an odd tick
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+            ConnectionManager slow = new ConnectionManager();
+            TimerTask task = pingTask(slow, silent.getLocalPort());
+            ConnectionManager.socket.on("connecting", a -> connecting.incrementAndGet());
+            slow.connect();
+            task.run();
+            task.run();
+            socketIoThreadIdle();
+            assertEquals(1, connecting.getAndSet(0));
+            slow.close();
+        }
         ConnectionManager cm = new ConnectionManager();
-        cm.connectWithOptions("{\"url\":\"http://127.0.0.1:" + dispatch().ioPort + "\",\"opt\":{\"forceNew\":true}}");
+        TimerTask task = pingTask(cm, dispatch().ioPort);
         try {
-            // The ping logic lives only in the private PingTask of a private 10 s Timer: stop that
-            // timer and run a PingTask of the same manager by hand, one call a tick.
-            ((Timer) ReflectionHelpers.getField(cm, "pingTimer")).cancel();
-            TimerTask task = ReflectionHelpers.callConstructor(Class.forName("app.errors.ConnectionManager$PingTask")
-                    .asSubclass(TimerTask.class), ClassParameter.from(ConnectionManager.class, cm));
             cm.connect();
             untilJs("hndEventAndr(\"connect\",\"\")");
             // 7 quiet ticks, a ping, then no answer: 3 more pings and a reconnect on the 4th tick
@@ -130,22 +207,19 @@ public class LinkRulesTest extends LinkTestBase {
             task.run();
             untilJs("hndEventAndr(\"connect\",\"\")");
             assertEquals(List.of("hndEventAndr(\"disconnect\",\"\")", "hndEventAndr(\"connect\",\"\")"), js("hndEventAndr"));
-            assertEquals("ping_state", tick(task)); // counting goes on after the reconnect
+            assertEquals(".", tick(task)); // no counting after the reconnect until the next ping
             // an incoming message counts as an answer and restarts the cycle
             cm.sendMessage("m1");
             js.clear();
             untilJs("hndEventAndr(\"mes\",\"m1\")");
             assertEquals(". . . . . ping_state", ticks(task, 6));
             // blocked (disconnect from the page): no reconnect on odd ticks, no ping
-            AtomicInteger connecting = new AtomicInteger();
             ConnectionManager.socket.on("connecting", a -> connecting.incrementAndGet());
             cm.disconnectAndBlock();
             js.clear();
             untilJs("hndEventAndr(\"disconnect\",\"\")");
             assertEquals(". . . . . . . .", ticks(task, 8));
-            CountDownLatch done = new CountDownLatch(1);
-            EventThread.exec(done::countDown); // runs after what the ticks queued on socket.io's thread
-            assertTrue(done.await(5, TimeUnit.SECONDS));
+            socketIoThreadIdle();
             assertEquals(0, connecting.get());
         } finally {
             cm.close();
