@@ -242,6 +242,9 @@ public class CameraActivity2 extends androidx.appcompat.app.AppCompatActivity im
             previewRequest = previewRequestBuilder.build();
             captureSession.capture(previewRequest, captureCallback, null);
         } catch (CameraAccessException cae) {
+            showLog("err preSeq: "+CameraErrors.describe(cae));
+            unlockFocus();
+            runOnUiThread(() -> captureButton.setVisibility(View.VISIBLE));
         } catch (Exception e) {
             showLog("err preSeq: "+e.toString());
         }
@@ -291,9 +294,6 @@ public class CameraActivity2 extends androidx.appcompat.app.AppCompatActivity im
                                 aeState == CaptureRequest.CONTROL_AE_STATE_CONVERGED) {
                             captureState = STATE_WAIT_NON_PRECAPTURE;
                         }
-                        // The state moves to WAIT_NON_PRECAPTURE on the first result here,
-                        // whatever AE reports.
-                        captureState = STATE_WAIT_NON_PRECAPTURE;
                         showLog("capClb: st=WPRE, aeSt="+aeState);
                         break;
                     }
@@ -494,9 +494,8 @@ public class CameraActivity2 extends androidx.appcompat.app.AppCompatActivity im
 
         @Override
         public boolean onSurfaceTextureDestroyed(SurfaceTexture texture) {
-            // Returning false leaves releasing the SurfaceTexture to the app rather than to the
-            // TextureView.
-            return false;
+            // Returning true lets the TextureView release the SurfaceTexture; the app keeps none.
+            return true;
         }
 
         @Override
@@ -633,14 +632,17 @@ public class CameraActivity2 extends androidx.appcompat.app.AppCompatActivity im
                 }
                 manager.openCamera(cameraId, cameraStateCallback, backgroundHandler);
             } catch (CameraAccessException cae) {
+                cameraOpenCloseLock.release();
                 CameraErrorLogger.logError(cae);
                 showLog("err opCm accss: "+ CameraErrors.describe(cae));
             } catch (InterruptedException e) {
                 showLog("err tmOut wait lock: "+e.toString());
             }
         } catch (SecurityException se) { //нет разрешения на доступ к камере
+            cameraOpenCloseLock.release();
             showLog("err opCm secur: "+ se.toString());
         } catch (Exception e) {
+            cameraOpenCloseLock.release();
             showLog("err opCm: "+e.toString());
         }
     }
@@ -784,6 +786,10 @@ public class CameraActivity2 extends androidx.appcompat.app.AppCompatActivity im
                     // Connection and I/O failures report the exception message instead of a code.
                     statusMessage = String.format(getResources().getString(R.string.msg_send_error), e.getMessage());
                     }
+                finally {
+                    try { if (dos != null) dos.close(); } catch (Exception e) {}
+                    if (conn != null) conn.disconnect();
+                }
                 uiHandler.post(showStatusRunnable);
                 showLog("sendTO2: "+statusMessage);
                 System.gc();
@@ -928,8 +934,8 @@ public class CameraActivity2 extends androidx.appcompat.app.AppCompatActivity im
     @Override
     protected void onPause() {
         super.onPause();
-        stopBackgroundThread();
         closeCamera();
+        stopBackgroundThread();
         // Clears the last photo so it cannot be sent after resuming.
         jpegData = null;
     }

@@ -7,9 +7,11 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
+import android.hardware.camera2.CaptureResult;
 import android.util.Size;
 import android.view.TextureView;
 import android.view.View;
@@ -19,6 +21,7 @@ import dispatch.DispatchServer;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.Semaphore;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,6 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.shadows.TotalCaptureResultBuilder;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -80,6 +84,48 @@ public class PhotoTest extends AppTestBase {
         assertTrue(cam.isFinishing());
         until("sent", () -> "Фото отправлено".equals(ShadowToast.getTextOfLatestToast()));
         assertArrayEquals(JPEG, Files.readAllBytes(stored));
+        c.pause().stop().destroy();
+    }
+
+    /** CameraActivity2 resumed with its preview surface ready, so it opens the camera at once. */
+    private ActivityController<CameraActivity2> openCamera() {
+        ActivityController<CameraActivity2> c = Robolectric.buildActivity(CameraActivity2.class).create();
+        ((TextureView) c.get().findViewById(R.id.act_camera_texture)).setSurfaceTexture(new SurfaceTexture(0));
+        return c.start().resume().visible();
+    }
+
+    @Test
+    public void failedOpenFreesCameraLock() {
+        // no camera: opening it throws after the open/close permit was taken
+        ActivityController<CameraActivity2> c = openCamera();
+        Semaphore lock = ReflectionHelpers.getField(c.get(), "cameraOpenCloseLock");
+        assertEquals(1, lock.availablePermits()); // else closeCamera in onPause waits for ever
+        c.pause().stop().destroy();
+    }
+
+    private void result(CameraCaptureSession.CaptureCallback cb, int afState, int aeState) {
+        cb.onCaptureCompleted(null, null, TotalCaptureResultBuilder.newBuilder()
+                .set(CaptureResult.CONTROL_AF_STATE, afState).set(CaptureResult.CONTROL_AE_STATE, aeState).build());
+    }
+
+    @Test
+    public void stillWaitsForPrecapture() throws Exception {
+        addCamera();
+        ActivityController<CameraActivity2> c = openCamera();
+        CameraActivity2 cam = c.get();
+        View capture = cam.findViewById(R.id.act_camera_capture_btn);
+        until("preview", () -> capture.getVisibility() == View.VISIBLE);
+        capture.performClick(); // autofocus lock requested
+        // Robolectric's session sends no results, so they go to the state machine's callback
+        CameraCaptureSession.CaptureCallback cb = ReflectionHelpers.getField(cam, "captureCallback");
+        int locked = CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED;
+        result(cb, locked, CaptureResult.CONTROL_AE_STATE_SEARCHING); // exposure not ready: precapture starts
+        result(cb, locked, CaptureResult.CONTROL_AE_STATE_SEARCHING); // a frame from before the trigger
+        assertEquals(2, (int) ReflectionHelpers.getField(cam, "captureState")); // STATE_WAIT_PRECAPTURE
+        result(cb, locked, CaptureResult.CONTROL_AE_STATE_PRECAPTURE);
+        assertEquals(3, (int) ReflectionHelpers.getField(cam, "captureState"));
+        result(cb, locked, CaptureResult.CONTROL_AE_STATE_CONVERGED); // metering done: the still
+        assertEquals(4, (int) ReflectionHelpers.getField(cam, "captureState"));
         c.pause().stop().destroy();
     }
 
