@@ -163,7 +163,7 @@ public class PushNotifier {
         try {
             String title = (String) dataMap.get("title");
             String text = (String) dataMap.get("message");
-            if (title.isEmpty()) {
+            if (TextUtils.isEmpty(title)) {
                 title = "Сообщение RideHub";
             }
 
@@ -556,6 +556,8 @@ public class PushNotifier {
                 conn.connect();
                 InputStream is = conn.getInputStream();
                 iconBitmap = BitmapFactory.decodeStream(is);
+                is.close();
+                conn.disconnect();
 
                 // Запомнить полученный битмап
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();

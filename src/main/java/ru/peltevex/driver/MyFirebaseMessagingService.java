@@ -163,8 +163,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // Must be set before showNotification and storeSetting, which read sharedPref.
             this.sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             String title = (String) map.get("title");
-            // A push without a "title" key throws here, and the catch below ends processing.
-            if (title.isEmpty()) {
+            if (title == null || title.isEmpty()) {
                 title = "Сообщение CabLink";
             }
             String text = (String) map.get("message");
@@ -189,8 +188,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             time.setToNow();
             long millis = time.toMillis(false);
             if (map != null) {
-                map.put("push_click", true);
-                map.put("push_id", millis);
+                map.put("push_click", "true");
+                map.put("push_id", String.valueOf(millis));
             }
             showNotification(map);
             String pushJson = "[\"push\",{\"id\":\"\",\"title\":" + jsonString(title) + ",\"message\":" + jsonString(text) + ",\"sound\":3,\"from\":\"\",\"go\":0,\"type\":" + type + ",\"param\":" + jsonString(param) + ",\"timestamp\":" + millis + "}]";
@@ -212,7 +211,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void showNotification(Map<String, String> map) {
         try {
             String title = map.get("title");
-            if (title.isEmpty()) {
+            if (title == null || title.isEmpty()) {
                 title = "Сообщение CabLink";
             }
             String text = map.get("message");

@@ -105,6 +105,14 @@ public class PushTest extends AppTestBase {
     }
 
     @Test
+    public void pushWithoutTitleShowsDefaultTitle() {
+        receive("message", "М", "type", "1", "notId", "8");
+        Notification n = shadowOf(nm).getNotification(8);
+        assertNotNull("notification shown", n);
+        assertEquals("Сообщение RideHub", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+    }
+
+    @Test
     public void pushTappedWhileClosedReachesPageOnStart() throws Exception {
         prefs.edit().putString("server1", SERVER).commit();
         MainActivity.instance = null; // the app is closed
