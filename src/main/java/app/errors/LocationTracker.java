@@ -76,12 +76,9 @@ public class LocationTracker {
     }
 
     public void startUpdates() {
-        try {
-            if (locationClient != null && request != null) {
-                locationClient.requestLocationUpdates(request, locationCallback, Looper.getMainLooper());
-            }
-        } catch (SecurityException e) {
-            throw e;
+        // A missing location permission throws SecurityException to the caller.
+        if (locationClient != null && request != null) {
+            locationClient.requestLocationUpdates(request, locationCallback, Looper.getMainLooper());
         }
     }
 

@@ -58,6 +58,13 @@ public class PhotoTest extends AppTestBase {
         shadowOf(app.getSystemService(CameraManager.class)).addCamera("0", cc);
     }
 
+    /** CameraActivity2 resumed with its preview surface ready, so it opens the camera at once. */
+    private ActivityController<CameraActivity2> openCamera(Intent intent) {
+        ActivityController<CameraActivity2> c = Robolectric.buildActivity(CameraActivity2.class, intent).create();
+        ((TextureView) c.get().findViewById(R.id.act_camera_texture)).setSurfaceTexture(new SurfaceTexture(0));
+        return c.start().resume().visible();
+    }
+
     @Test
     public void photoTakenAndUploaded() throws Exception {
         DispatchServer server = dispatch();
@@ -69,11 +76,8 @@ public class PhotoTest extends AppTestBase {
         bridge().requestFunction("{\"func\":\"fotoAnketa\",\"tagId\":3,\"nameTag\":\"Паспорт\",\"param\":\"t=3\"}");
         Intent intent = started(CameraActivity2.class.getName());
         assertNotNull(intent);
-        ActivityController<CameraActivity2> c = Robolectric.buildActivity(CameraActivity2.class, intent).create();
+        ActivityController<CameraActivity2> c = openCamera(intent);
         CameraActivity2 cam = c.get();
-        // the preview surface is ready when the activity resumes
-        ((TextureView) cam.findViewById(R.id.act_camera_texture)).setSurfaceTexture(new SurfaceTexture(0));
-        c.start().resume().visible();
         assertEquals("Паспорт", ((TextView) cam.findViewById(R.id.act_photo_status)).getText().toString());
         View capture = cam.findViewById(R.id.act_camera_capture_btn);
         until("preview", () -> capture.getVisibility() == View.VISIBLE); // camera open, preview session running
@@ -87,17 +91,10 @@ public class PhotoTest extends AppTestBase {
         c.pause().stop().destroy();
     }
 
-    /** CameraActivity2 resumed with its preview surface ready, so it opens the camera at once. */
-    private ActivityController<CameraActivity2> openCamera() {
-        ActivityController<CameraActivity2> c = Robolectric.buildActivity(CameraActivity2.class).create();
-        ((TextureView) c.get().findViewById(R.id.act_camera_texture)).setSurfaceTexture(new SurfaceTexture(0));
-        return c.start().resume().visible();
-    }
-
     @Test
     public void failedOpenFreesCameraLock() {
         // no camera: opening it throws after the open/close permit was taken
-        ActivityController<CameraActivity2> c = openCamera();
+        ActivityController<CameraActivity2> c = openCamera(null);
         Semaphore lock = ReflectionHelpers.getField(c.get(), "cameraOpenCloseLock");
         assertEquals(1, lock.availablePermits()); // else closeCamera in onPause waits for ever
         c.pause().stop().destroy();
@@ -111,7 +108,7 @@ public class PhotoTest extends AppTestBase {
     @Test
     public void stillWaitsForPrecapture() throws Exception {
         addCamera();
-        ActivityController<CameraActivity2> c = openCamera();
+        ActivityController<CameraActivity2> c = openCamera(null);
         CameraActivity2 cam = c.get();
         View capture = cam.findViewById(R.id.act_camera_capture_btn);
         until("preview", () -> capture.getVisibility() == View.VISIBLE);
