@@ -63,7 +63,7 @@ public class PakConnection implements Runnable {
 
     // Флаг завершения работы потока
     private boolean terminated = false;
-    // Флаг запроса на подключение, пришедшего, пока поток не ждал
+    // Флаг запроса на подключение, пришедшего, пока поток не ждал; закрытие соединения его сбрасывает
     private boolean connectPending = false;
 
     // Включение возможного/выключение возможности переподключения
@@ -754,6 +754,9 @@ public class PakConnection implements Runnable {
 
     public void closeStreams() {
         closing = true;
+        synchronized (connectLock) {
+            connectPending = false;
+        }
         try {
             dataIn.close();
         } catch (IOException e) {

@@ -578,6 +578,9 @@ public class ServerConnection extends Thread {
     }
 
     private void closeStreams() {
+        synchronized (lock) {
+            wakePending = false;
+        }
         try {
             dataIn.close();
         } catch (IOException ignored) {

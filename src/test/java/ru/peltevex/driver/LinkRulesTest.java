@@ -17,6 +17,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Timer;
@@ -116,8 +117,11 @@ public class LinkRulesTest extends LinkTestBase {
             assertEquals(n, as);
             ta.join();
             tb.join();
+            wake.run(); // while connected: not kept for after the link closes
         }
         until("hung up", () -> !connected.getAsBoolean());
+        ss.setSoTimeout(500);
+        assertThrows(SocketTimeoutException.class, ss::accept);
         try (Socket s = accept(ss, wake)) {
             until("connected again", connected);
             shutdown.run();
