@@ -111,8 +111,8 @@ public class CameraActivity2 extends androidx.appcompat.app.AppCompatActivity im
             buf.get(jpegData);
             // Returns the state machine to PREVIEW once the JPEG bytes are stored.
             unlockFocus();
-        } catch (Exception cse) {
-            cse.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             if (im!=null) {
                 im.close();
@@ -203,7 +203,7 @@ public class CameraActivity2 extends androidx.appcompat.app.AppCompatActivity im
             // This is a separate callback from captureCallback, so the still's own results never
             // enter the state machine. On completion it shows previewOverlay. Preview stays
             // stopped until retakeButton rebuilds the session.
-            CameraCaptureSession.CaptureCallback CaptureCallback
+            CameraCaptureSession.CaptureCallback stillCaptureCallback
                     = new CameraCaptureSession.CaptureCallback() {
 
                 @Override
@@ -219,7 +219,7 @@ public class CameraActivity2 extends androidx.appcompat.app.AppCompatActivity im
                 }
             };
             // With a null handler, callbacks are delivered on the calling thread's looper.
-            captureSession.capture(captureBuilder.build(), CaptureCallback, null);
+            captureSession.capture(captureBuilder.build(), stillCaptureCallback, null);
 
         } catch (CameraAccessException cae) {
             showLog("err stlPc: "+CameraErrors.describe(cae));
@@ -365,8 +365,8 @@ public class CameraActivity2 extends androidx.appcompat.app.AppCompatActivity im
             Bitmap bitmap = BitmapFactory.decodeByteArray(src, 0, src.length);
             // Scales to a fixed width of 1200, keeping the aspect ratio. For example, 4000x3000
             // gives a coefficient of 0.3 and a result of 1200x900. Narrower images are enlarged.
-            double scaleCoef = (double) 1200 / (double) bitmap.getWidth();
-            int escaledHeight = (int) Math.round((double) bitmap.getHeight() * scaleCoef);
+            double scaleCoef = (double) 1200 / bitmap.getWidth();
+            int escaledHeight = (int) Math.round(bitmap.getHeight() * scaleCoef);
             bitmap = Bitmap.createScaledBitmap(bitmap, 1200, escaledHeight, true);
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             // Re-encodes at JPEG quality 90, dropping anything the camera wrote besides pixels.
@@ -579,19 +579,19 @@ public class CameraActivity2 extends androidx.appcompat.app.AppCompatActivity im
         try {
             if (choices.length==0)
                 return null;
-            // The target ratio is rh / ry. For example, 1920 / 1080 gives about 1.78.
-            int rh = MainActivity.maxWidth;
-            int ry = MainActivity.maxHeight;
-            float fTrgRatio = (float) rh / ry;
+            // The target ratio is maxWidth / maxHeight. For example, 1920 / 1080 gives about 1.78.
+            int maxWidth = MainActivity.maxWidth;
+            int maxHeight = MainActivity.maxHeight;
+            float fTrgRatio = (float) maxWidth / maxHeight;
             int maxW = 4;
             Size bigEnough = null;
             float fOutRatio = (float) maxW / 3;
             for (Size sz : choices) {
                 int w = sz.getWidth();
                 int h = sz.getHeight();
-                // Skips sizes wider than rh, and sizes narrower than the current pick's width (4
-                // before any pick).
-                if (w > rh || w < maxW) continue;
+                // Skips sizes wider than maxWidth, and sizes narrower than the current pick's
+                // width (4 before any pick).
+                if (w > maxWidth || w < maxW) continue;
                 float fCurRatio=(float) w / h;
                 boolean bCurRatio = Math.abs(fCurRatio - fTrgRatio) < 0.1f;
                 boolean bOutRatio = Math.abs(fOutRatio - fTrgRatio) < 0.1f;
@@ -737,8 +737,8 @@ public class CameraActivity2 extends androidx.appcompat.app.AppCompatActivity im
                         }
                     }, null
             );
-        } catch (Exception cae) {
-            showLog("err crCmPrv: " + cae.toString());
+        } catch (Exception e) {
+            showLog("err crCmPrv: " + e.toString());
         }
     }
 
@@ -778,7 +778,7 @@ public class CameraActivity2 extends androidx.appcompat.app.AppCompatActivity im
                     resCode = conn.getResponseCode();
                     statusMessage = String.format(getResources().getString(R.string.msg_send_fine));
                     // Any code other than 200 is reported as an error, with the code shown.
-                    if (resCode != 200) {
+                    if (resCode != HttpURLConnection.HTTP_OK) {
                         statusMessage = String.format(getResources().getString(R.string.msg_send_error), String.valueOf(resCode));
                     }
                 }
@@ -913,7 +913,7 @@ public class CameraActivity2 extends androidx.appcompat.app.AppCompatActivity im
        }
     }
 
-    private static final int REQUEST_CODE_1 = 200;
+    private static final int REQUEST_CAMERA_PERMISSION = 200;
 
     @Override
     protected void onResume() {
@@ -956,8 +956,8 @@ public class CameraActivity2 extends androidx.appcompat.app.AppCompatActivity im
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
-        // Only REQUEST_CODE_1 is handled. grantResults[0] is the camera permission.
-        if (requestCode == REQUEST_CODE_1) { //для нескольких запросов нужно различать, но их здесь 1.
+        // Only REQUEST_CAMERA_PERMISSION is handled. grantResults[0] is the camera permission.
+        if (requestCode == REQUEST_CAMERA_PERMISSION) { //для нескольких запросов нужно различать, но их здесь 1.
 
             int cameraResult = grantResults[0];
 

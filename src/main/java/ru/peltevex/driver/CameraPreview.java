@@ -36,9 +36,9 @@ class CameraPreview extends SurfaceView implements SurfaceHolder.Callback {
         try {
             if (logmessage == null) return;
             if (logmessage.length() == 0) return;
-            MainActivity aac = MainActivity.instance;
-            if (aac != null) {
-                aac.debugLog(logmessage);
+            MainActivity mainActivity = MainActivity.instance;
+            if (mainActivity != null) {
+                mainActivity.debugLog(logmessage);
             }
         } catch (Exception e) {
         }
@@ -57,8 +57,7 @@ class CameraPreview extends SurfaceView implements SurfaceHolder.Callback {
                 camera.startPreview();
             }
         } catch (IOException e) {
-            String jmsg = "Error setting camera preview: " + e.toString();
-            logMessage(jmsg);
+            logMessage("Error setting camera preview: " + e.toString());
         }
     }
 
