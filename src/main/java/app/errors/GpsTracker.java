@@ -58,7 +58,7 @@ public class GpsTracker {
     /**
      * TimerTask to update Gps if something went wrong.
      */
-    private TimerTask mTimerCapacity = null;
+    private TimerTask mTimerTask = null;
 
     /**
      * Time when the drivers position has been registered lastly.
@@ -203,10 +203,10 @@ public class GpsTracker {
         try {
             stopTimer();
             // Watch if GPS-state has come.
-            mTimerCapacity = new RestartGpsTask();
+            mTimerTask = new RestartGpsTask();
             mTimer = new Timer();
             // The first run comes after timerDuration (10 s), then it runs every 10 s.
-            mTimer.schedule(mTimerCapacity, timerDuration, timerDuration);
+            mTimer.schedule(mTimerTask, timerDuration, timerDuration);
         } catch (Exception e) {}
     }
 
@@ -215,9 +215,9 @@ public class GpsTracker {
      */
     private void stopTimer() {
         try {
-            if (mTimerCapacity != null) {
-                mTimerCapacity.cancel();
-                mTimerCapacity = null;
+            if (mTimerTask != null) {
+                mTimerTask.cancel();
+                mTimerTask = null;
             }
             if (mTimer != null) {
                 mTimer.cancel();
@@ -332,8 +332,8 @@ public class GpsTracker {
                     double longitude = loc.getLongitude();
 
                     double speed = loc.getSpeed();
-                    // The bearing, not the altitude, is what goes out as "heading".
-                    double altitude = loc.getBearing();
+                    // The bearing is what goes out as "heading".
+                    double heading = loc.getBearing();
 
                     // Whether the location comes from a mock provider.
                     boolean isMockSettings = false;
@@ -341,7 +341,7 @@ public class GpsTracker {
                         // API 18+ asks the Location itself. Older versions read the secure
                         // setting, and any value but "0" counts as mock. A null setting throws, is
                         // caught, and leaves false.
-                        if (Build.VERSION.SDK_INT >= 18) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                             isMockSettings = loc.isFromMockProvider();
                         } else {
                             if (context != null) {
@@ -357,7 +357,7 @@ public class GpsTracker {
                             ",\"fk\":" + (isMockSettings ? 1 : 0) + ", \"coords\": { \"latitude\": "
                             + latitude + ", \"longitude\": " + longitude + ", \"speed\": "
                             + speed + ", \"accuracy\": " + accuracy + ", \"heading\": "
-                            + altitude + "}}");
+                            + heading + "}}");
 
                     // Pass the location to the activity.
                     if (activity != null && locSerialized != null) {
@@ -391,8 +391,7 @@ public class GpsTracker {
             // This uses MainActivity.instance, not this.context. If it is null, the exception is
             // swallowed and no permission is requested.
             final SharedPreferences mainPrefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.instance);
-            String key = "GPS_info_showed";
-            boolean infoShowed = mainPrefs.getBoolean(key, false);
+            boolean infoShowed = mainPrefs.getBoolean("GPS_info_showed", false);
             // The flag is stored only when the button is pressed. The dialog cannot be cancelled,
             // so the button is the only way on.
             if (!infoShowed) {

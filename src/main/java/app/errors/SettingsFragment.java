@@ -142,7 +142,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         if ((requestCode == 10200) && (data != null)) {
              String key = pendingPrefKey;
              if (!TextUtils.isEmpty(key)) {
-                 Preference preference = (Preference)findPreference(key);
+                 Preference preference = findPreference(key);
                  Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
                  // A null picked URI is the silent choice. It is saved as "", which
                  // onPreferenceTreeClick() turns back into a null existing URI.
@@ -176,12 +176,11 @@ public class SettingsFragment extends PreferenceFragmentCompat
 	setPreferencesFromResource(R.xml.prefs, rootKey);
 	// prefs must be set before the loops below and before any handler calls readPref or savePref.
 	prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        Preference checkbox;
 	findPreference("switch_servers").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference p) {
-                        EditTextPreference s1 = (EditTextPreference)findPreference("server1");
-                        EditTextPreference s2 = (EditTextPreference)findPreference("server2");
+                        EditTextPreference s1 = findPreference("server1");
+                        EditTextPreference s2 = findPreference("server2");
                         // Swaps the two server values through a temporary.
                         String tmp   = s1.getText();
                         s1.setText( s2.getText() );
@@ -211,8 +210,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                	    };
 	});
 
-        checkbox = findPreference("sound");
-        findPreference("tts").setEnabled(((CheckBoxPreference)checkbox).isChecked());
+        findPreference("tts").setEnabled(((CheckBoxPreference)findPreference("sound")).isChecked());
         findPreference("tts").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference p) {
@@ -312,13 +310,13 @@ public class SettingsFragment extends PreferenceFragmentCompat
         // covered too.
         String[] locations = getResources().getStringArray(R.array.messages_locations);
         for (String s: locations) {
-            Preference p = (Preference)findPreference("sound_" + s);
+            Preference p = findPreference("sound_" + s);
             if (p != null){
                 p.setOnPreferenceChangeListener (this);
             }
         }
 
-        ((PrefActivity) getActivity()).showServerDialog();
+        ((PrefActivity) getActivity()).startSmsListenerIfNoServers();
       } catch(Exception e) {}
     }
 }

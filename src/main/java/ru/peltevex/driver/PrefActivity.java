@@ -20,7 +20,7 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceManager;
 
 public class PrefActivity extends AppCompatActivity {
-    private SmsRetrieverHelper permissionDialog = null;
+    private SmsRetrieverHelper smsRetrieverHelper = null;
     private AppCompatDelegate delegate = null;
     private SettingsFragment settingsFragment = null;
     SharedPreferences prefs;
@@ -44,10 +44,10 @@ public class PrefActivity extends AppCompatActivity {
     }
 
     @Override
-    public androidx.appcompat.app.AppCompatDelegate getDelegate() {
+    public AppCompatDelegate getDelegate() {
         // Created on first use and reused afterwards, with no callback.
         if (this.delegate == null) {
-            this.delegate = androidx.appcompat.app.AppCompatDelegate.create(this, (androidx.appcompat.app.AppCompatCallback) null);
+            this.delegate = AppCompatDelegate.create(this, null);
         }
         return this.delegate;
     }
@@ -56,11 +56,11 @@ public class PrefActivity extends AppCompatActivity {
      * Starts the SMS listener only when both server addresses are empty, and at most once per
      * activity instance.
      */
-    public void showServerDialog() {
+    public void startSmsListenerIfNoServers() {
         if (this.serversEmpty()) {
-            if (permissionDialog == null) {
-                permissionDialog = new SmsRetrieverHelper();
-                permissionDialog.startSmsListener();
+            if (smsRetrieverHelper == null) {
+                smsRetrieverHelper = new SmsRetrieverHelper();
+                smsRetrieverHelper.startSmsListener();
             }
         }
     }
@@ -71,13 +71,13 @@ public class PrefActivity extends AppCompatActivity {
      */
     private boolean serversEmpty()
     {
-        MainActivity aact = MainActivity.instance;
-        String[] servers = aact != null ? aact.servers : null;
-        String sr1 = servers != null ? servers[0] : "";
-        if (sr1 == null) sr1 = "";
-        String sr2 = servers != null ? servers[1] : "";
-        if (sr2 == null) sr2 = "";
-        return (sr1.equals("") && sr2.equals(""));
+        MainActivity mainActivity = MainActivity.instance;
+        String[] servers = mainActivity != null ? mainActivity.servers : null;
+        String server1 = servers != null ? servers[0] : "";
+        if (server1 == null) server1 = "";
+        String server2 = servers != null ? servers[1] : "";
+        if (server2 == null) server2 = "";
+        return (server1.equals("") && server2.equals(""));
     }
 
     @Override
@@ -112,10 +112,9 @@ public class PrefActivity extends AppCompatActivity {
                     }
                     String value = sharedPreferences.getString(key, "");
                     if (preference instanceof ListPreference) {
-                        ListPreference listPreference = (ListPreference) preference;
                         // For lists, the summary comes from getEntry() rather than from the stored
                         // string.
-                        value = (String) listPreference.getEntry();
+                        value = (String) ((ListPreference) preference).getEntry();
                     }
                     if (key.equals("server1") || key.equals("server2")) {
                         EditTextPreference textPreference = (EditTextPreference) preference;

@@ -83,7 +83,7 @@ public class GpsTest extends AppTestBase {
 
         // the watchdog (a 10 s timer, run here at once) restarts the updates after 180 s without a
         // fix; the app reads the real clock, so the last fix is put back in time
-        TimerTask watchdog = getField(tracker, "mTimerCapacity");
+        TimerTask watchdog = getField(tracker, "mTimerTask");
         String restart = "dbgOut(\"RST Gps..\")";
         setField(tracker, "lastGpsTime", System.currentTimeMillis() - 170_000);
         watchdog.run();
