@@ -43,7 +43,7 @@ public class ConnectionManager {
     /**
      * Whether a connection attempt is in progress.
      */
-    private volatile boolean in = false;
+    private volatile boolean connecting = false;
 
     /**
      * Indicates that the connection to the server should not be established.
@@ -314,7 +314,7 @@ public class ConnectionManager {
      * @return
      */
     private boolean isConnecting() {
-        return in;
+        return connecting;
     }
 
     /**
@@ -333,8 +333,7 @@ public class ConnectionManager {
     private void sendPing() {
         try {
             // Check the connection state. If necessary, we reconnect.
-            int connect = checkConnection();
-            if (connect == 0) {
+            if (checkConnection() == 0) {
                 // There is a connection.
                 if (socket != null && socket.connected()) {
                     // Only here is pingSkipped cleared. Before the first real ping, missing pongs
@@ -356,7 +355,7 @@ public class ConnectionManager {
      * @param value true for connecting, false otherwise.
      */
     private void setConnecting(boolean value) {
-        this.in = value;
+        this.connecting = value;
     }
 
 
@@ -412,8 +411,8 @@ public class ConnectionManager {
      */
     public void connect() {
         if (socket != null) {
-            // connected becomes true only later, in onConnectListener. Until then, `in` marks the
-            // attempt.
+            // connected becomes true only later, in onConnectListener. Until then, `connecting` marks
+            // the attempt.
             setConnecting(true);
             socket.connect();
             logMessage("connect aws");
@@ -540,9 +539,8 @@ public class ConnectionManager {
             return;
         }
         // Check the connection state. If necessary, we reconnect.
-        int connect = checkConnection();
         // The message is dropped when not connected, even if a reconnect was just started.
-        if (connect == 0) {
+        if (checkConnection() == 0) {
             // There is a connection.
             JSONObject ParamsObject;
             try {

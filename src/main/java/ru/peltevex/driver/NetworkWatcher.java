@@ -30,8 +30,8 @@ public final class NetworkWatcher extends LiveData implements LifecycleObserver 
     protected void onActive() {
         // API 24+ follows the default network, API 23 uses the request built in the constructor,
         // and older releases fall back to the connectivity broadcast.
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
-            if (android.os.Build.VERSION.SDK_INT >= 24) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
                 this.connectivityManager.registerDefaultNetworkCallback(this.networkCallback);
             } else {
                 this.connectivityManager.registerNetworkCallback(this.networkRequest, this.networkCallback);
@@ -45,7 +45,7 @@ public final class NetworkWatcher extends LiveData implements LifecycleObserver 
     protected void onInactive() {
         // Must mirror onActive by unregistering the same callback or receiver object that was
         // registered there.
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             this.connectivityManager.unregisterNetworkCallback(this.networkCallback);
         } else {
             this.context.unregisterReceiver(this.legacyReceiver);
@@ -54,7 +54,7 @@ public final class NetworkWatcher extends LiveData implements LifecycleObserver 
 
     public NetworkWatcher(Context context) {
         this.context = context;
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             this.connectivityManager = context.getSystemService(android.net.ConnectivityManager.class);
             this.networkCallback = new android.net.ConnectivityManager.NetworkCallback() {
                 @Override
@@ -77,14 +77,14 @@ public final class NetworkWatcher extends LiveData implements LifecycleObserver 
 
             // Transports in a request are alternatives while capabilities must all hold: Wi-Fi,
             // cellular or VPN qualifies, but only with validated internet.
-            android.net.NetworkRequest.Builder builder =
+            this.networkRequest =
                     new android.net.NetworkRequest.Builder()
                             .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
                             .addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
                             .addTransportType(NetworkCapabilities.TRANSPORT_VPN)
                             .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-                            .addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-            this.networkRequest = builder.build();
+                            .addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+                            .build();
         } else {
             this.legacyReceiver = new NetworkWatcher.ConnectivityReceiver();
             this.legacyReceiver.setListener(isConnected -> super.setValue(isConnected));
@@ -110,8 +110,7 @@ public final class NetworkWatcher extends LiveData implements LifecycleObserver 
         public void onReceive(Context context, Intent intent) {
 
             if (this.listener != null) {
-                boolean netconn = this.isNetworkConnected(context);
-                this.listener.onConnectivityChanged(netconn);
+                this.listener.onConnectivityChanged(this.isNetworkConnected(context));
             }
         }
 

@@ -26,7 +26,7 @@ public class PeltevexService extends android.app.Service {
      * Binder given to clients
      */
     private final IBinder binder = new LocalBinder();
-    private ru.peltevex.driver.PeltevexService.NotifyTask task = null;
+    private NotifyTask task = null;
     private Timer timer = null;
     private long period = 5000;
     private boolean alertsEnabled = false;
@@ -94,10 +94,10 @@ public class PeltevexService extends android.app.Service {
                 detail = intent.getStringExtra("message");
                 ticker = intent.getStringExtra("ticker");
             }
-            Intent inent = new Intent(this, MainActivity.class);
+            Intent activityIntent = new Intent(this, MainActivity.class);
             // Brings an existing MainActivity to the front instead of stacking a new one.
-            inent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            PendingIntent pin = PendingIntent.getActivity(this, 0, inent, MainActivity.getPendingIntentFlags());
+            activityIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, activityIntent, MainActivity.getPendingIntentFlags());
             NotificationCompat.Builder builder;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel channel = getOrCreateChannel();
@@ -108,7 +108,7 @@ public class PeltevexService extends android.app.Service {
             builder.setContentTitle(title).setContentText(detail)
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(detail))
                     .setTicker(ticker).setSmallIcon(R.drawable.som_warn)
-                    .setContentIntent(pin)
+                    .setContentIntent(pendingIntent)
                     .setPriority(NotificationCompat.PRIORITY_MAX);
             if  (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 builder.setColor(getResources().getColor(R.color.example_notification_icon_color,null));
@@ -122,7 +122,7 @@ public class PeltevexService extends android.app.Service {
             Notification notif = builder.build();
             // API 34 requires a foreground service type, and it has to match the type declared for
             // this service in the manifest.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 // startForeground rejects id 0. onDestroy cancels the same id -1.
                 startForeground(-1, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING);
             } else {
