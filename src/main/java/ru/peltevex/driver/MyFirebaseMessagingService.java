@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.AudioAttributes;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -30,7 +31,7 @@ import org.json.JSONObject;
  */
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public static boolean enabled = false;
-    private int[] importanceLevels = {1, 2, 3, 4, 5};
+    private int[] importanceLevels = {NotificationManager.IMPORTANCE_MIN, NotificationManager.IMPORTANCE_LOW, NotificationManager.IMPORTANCE_DEFAULT, NotificationManager.IMPORTANCE_HIGH, NotificationManager.IMPORTANCE_MAX};
     private NotificationManager notificationManager;
     private int[] priorityOffsets;
     private SharedPreferences sharedPref;
@@ -40,16 +41,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public static String sentToken = "";
 
     public MyFirebaseMessagingService() {
-        int[] offsets = {-2, -1, 0, 1, 2};
-        this.priorityOffsets = offsets;
+        this.priorityOffsets = new int[]{NotificationCompat.PRIORITY_MIN, NotificationCompat.PRIORITY_LOW, NotificationCompat.PRIORITY_DEFAULT, NotificationCompat.PRIORITY_HIGH, NotificationCompat.PRIORITY_MAX};
         this.defaultPriority = 3;
         this.sharedPref = null;
     }
 
     @Override
     public void onMessageReceived(RemoteMessage message) {
-        String from = message.a();
-        Map<String, String> data = message.b();
+        String from = message.getFrom();
+        Map<String, String> data = message.getData();
         String text = data.get("message");
         Log.d("GCMLog", "From: " + from);
         Log.d("GCMLog", "Message: " + text);
@@ -58,7 +58,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void a() {
+    public void onDeletedMessages() {
         Log.e("GCMLog", "PUSH-сообщение удалено на сервере! ");
     }
 
@@ -72,7 +72,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * is stored again.
      */
     @Override
-    public void b(String token) {
+    public void onNewToken(String token) {
         pushToken = token;
         sentToken = "";
     }
@@ -230,30 +230,30 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 priority = this.defaultPriority;
             }
             Context applicationContext = getApplicationContext();
-            this.notificationManager = (NotificationManager) getSystemService("notification");
-            RingtoneManager.getDefaultUri(2);
+            this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             // A sound chosen in settings overrides the bundled default sound.
-            String string = this.sharedPref.getString("sound_message_come", "");
+            String customSound = this.sharedPref.getString("sound_message_come", "");
             Uri soundUri = Uri.parse("android.resource://" + getPackageName() + "/2131492865");
-            if (!string.equals("")) {
-                soundUri = Uri.parse(string);
+            if (!customSound.equals("")) {
+                soundUri = Uri.parse(customSound);
             }
             NotificationCompat.Builder builder;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Android keeps the importance and sound fixed once a channel with this id exists,
                 // so later pushes cannot change them on API 26 and up.
                 NotificationChannel channel = new NotificationChannel("my_channel_id_02", "Push-cообщения", this.importanceLevels[priority]);
                 channel.enableLights(true);
-                channel.setLightColor(-65536);
-                channel.setSound(soundUri, new AudioAttributes.Builder().setContentType(4).setFlags(5).build());
+                channel.setLightColor(Color.RED);
+                channel.setSound(soundUri, new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setFlags(5).build());
                 this.notificationManager.createNotificationChannel(channel);
                 builder = new NotificationCompat.Builder(applicationContext, channel.getId());
             } else {
                 builder = new NotificationCompat.Builder(applicationContext);
             }
             NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-            bigTextStyle.a(text);
-            builder.a((CharSequence) title).b(text).setStyle(bigTextStyle).c(title + ": " + text).a(R.drawable.notification_message_small).b(this.priorityOffsets[priority]).d(1).a(true).setSound(soundUri);
+            bigTextStyle.bigText(text);
+            builder.setContentTitle(title).setContentText(text).setStyle(bigTextStyle).setTicker(title + ": " + text).setSmallIcon(R.drawable.notification_message_small).setPriority(this.priorityOffsets[priority]).setVisibility(NotificationCompat.VISIBILITY_PUBLIC).setAutoCancel(true).setSound(soundUri);
             builder.setLargeIcon(BitmapFactory.decodeResource(applicationContext.getResources(), applicationContext.getApplicationInfo().icon));
             Intent intent = new Intent(applicationContext, MainActivity.class);
             try {
@@ -264,13 +264,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 intent.putExtra("extras", bundle);
             } catch (Exception e) {
             }
-            // 32 is Intent.FLAG_INCLUDE_STOPPED_PACKAGES.
-            intent.addFlags(32);
-            // Request code 0 with FLAG_UPDATE_CURRENT (134217728) reuses one PendingIntent and
+            intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+            // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and
             // replaces its extras with this push's data.
-            builder.a(PendingIntent.getActivity(applicationContext, 0, intent, 134217728));
+            builder.setContentIntent(PendingIntent.getActivity(applicationContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
             // Pushes with the same notId replace each other's notification.
-            this.notificationManager.notify(notificationId, builder.b());
+            this.notificationManager.notify(notificationId, builder.build());
         } catch (Exception e) {
             Log.i("GCMLog", "err shNotif: " + e.toString());
         }
