@@ -30,7 +30,7 @@ public class PakConnection implements Runnable {
     public static byte FIELD_END_BYTE = (byte) 0xFD;
 
     /** Период таймера для определения соединения. */
-    private static long pingPeriod = (long) 10000L; // 1 раз в 10 сек.
+    private static long pingPeriod = 10000L; // 1 раз в 10 сек.
 
     private static SecureRandom random = new SecureRandom();
 
@@ -69,7 +69,7 @@ public class PakConnection implements Runnable {
     // Включение возможного/выключение возможности переподключения
     private boolean autoReconnect = true;
     // Флаг, показывающий, что ответ на ping был получен
-    private boolean pingTimerRecieved = false;
+    private boolean pingAnswered = false;
     // Флаг, показывающий, что ping после подключения ещё не отправлялся
     private boolean firstPing = true;
 
@@ -95,19 +95,19 @@ public class PakConnection implements Runnable {
     private int missedPings = -1;
 
     public String crc32 = ""; // CRC32, полученный от сервера
-    // Имя для регистрации в сети (команда 80)
-    private String regName = "";
+    // Текст, отправляемый сообщением (команда 80)
+    private String payload = "";
     public boolean login_ok = false;
     private String stage = "m0";
     //объект листенера сервиса
     private ServiceConnector listener = null;
 
     // сравнительное время, для отладочного режима
-    private long work_d = -1;
+    private long deadline = -1;
     private String logTag = "T..";
 
     // Пары {порог пропущенных ping, лимит счётчика}
-    private int[][] ticCount = new int[][]{
+    private int[][] pingSchedule = new int[][]{
             {2, 6},
             {3, 7},
             {4, 7},
@@ -119,16 +119,16 @@ public class PakConnection implements Runnable {
     private int port;
 
     // Конструктор: листенер сервиса, хост и порт сервера
-    public PakConnection(ServiceConnector _la, String _h, int _p) {
-        if (_la != null)
-            listener = _la;
-        host = _h;
-        port = _p;
+    public PakConnection(ServiceConnector listener, String host, int port) {
+        if (listener != null)
+            this.listener = listener;
+        this.host = host;
+        this.port = port;
         logTag = "T" + randomString(2);
     }
 
     public static boolean isDebugBuild() {
-        return ServiceConnector.initialized;
+        return ServiceConnector.debugMode;
     }
 
     private void advancePingCounter() {
@@ -143,10 +143,9 @@ public class PakConnection implements Runnable {
         }
     }
 
-    private int utf8Length(String value) {
-        String res = value;
+    private int utfFieldLength(String value) {
         try {
-            return res.getBytes("UTF-8").length + 2;
+            return value.getBytes("UTF-8").length + 2;
         } catch (UnsupportedEncodingException e) {
             return 0;
         }
@@ -154,19 +153,17 @@ public class PakConnection implements Runnable {
 
     private int readMessagePacket() {
         try {
-            char textLen = 0;
+            char fieldSize = 0;
             String message = "";
 
-            byte careg = dataIn.readByte();
-            textLen = dataIn.readChar();
-            if (careg == 1) {
+            byte fieldCode = dataIn.readByte();
+            fieldSize = dataIn.readChar();
+            if (fieldCode == 1) {
                 message = dataIn.readUTF();
             } else {
-                dataIn.skipBytes((int) (textLen));
+                dataIn.skipBytes(fieldSize);
             }
-            int sFldCode = textLen + 3;
-            int dLength = payloadLength - sFldCode;
-            skipFields(dLength);
+            skipFields(payloadLength - (fieldSize + 3));
 
             if (checkEndMarker() == false)
                 return -1;
@@ -182,26 +179,24 @@ public class PakConnection implements Runnable {
 
     private int readLoginResult() {
         try {
-            char textLen = 0;
+            char fieldSize = 0;
             byte result = 0;
             String crc = "";
-            byte careg = dataIn.readByte();
-            textLen = dataIn.readChar();
-            if (careg == 1) {
+            byte fieldCode = dataIn.readByte();
+            fieldSize = dataIn.readChar();
+            if (fieldCode == 1) {
                 result = dataIn.readByte();
                 crc = dataIn.readUTF();
             } else {
-                dataIn.skipBytes((int) (textLen));
+                dataIn.skipBytes(fieldSize);
             }
-            int sFldCode = textLen + 3;
-            int dLength = payloadLength - sFldCode;
-            skipFields(dLength);
+            skipFields(payloadLength - (fieldSize + 3));
             if (checkEndMarker() == false)
                 return -1;
             if (crc != null && !crc.equals("")) {
                 PushNotifier.pushTitle = crc;
             }
-            return (int) result;
+            return result;
         } catch (IOException ex) {
             logIfNotEmpty(ex.getMessage());
             return -1;
@@ -211,7 +206,7 @@ public class PakConnection implements Runnable {
     private int skipNatState() {
         try {
             logIfNotEmpty("skip nat state!");
-            dataIn.skipBytes((int) (payloadLength));
+            dataIn.skipBytes(payloadLength);
             if (checkEndMarker() == false) {
                 return -1;
             }
@@ -245,8 +240,8 @@ public class PakConnection implements Runnable {
     //endregion
 
     private boolean checkEndMarker() throws IOException {
-        byte readed = dataIn.readByte();
-        if (readed != END_BYTE) {
+        byte actual = dataIn.readByte();
+        if (actual != END_BYTE) {
             logIfNotEmpty("Err! Don't finded end f pak.");
             return false;
         }
@@ -255,14 +250,14 @@ public class PakConnection implements Runnable {
 
     // Пропуск оставшихся полей пака до маркера конца поля
     private void skipFields(int len) throws IOException {
-        int readed = len;
-        while (readed > 0) {
-            byte cd = dataIn.readByte();
-            if (cd == FIELD_END_BYTE)
+        int remaining = len;
+        while (remaining > 0) {
+            byte tag = dataIn.readByte();
+            if (tag == FIELD_END_BYTE)
                 break;
-            char sz = dataIn.readChar();
-            dataIn.skipBytes((int) sz);
-            readed -= (sz + 3);
+            char size = dataIn.readChar();
+            dataIn.skipBytes(size);
+            remaining -= (size + 3);
         }
     }
 
@@ -300,24 +295,24 @@ public class PakConnection implements Runnable {
     private void sendCommand(int code, int value) throws IOException {
         writeStartMarker();
         dataOut.writeByte(code);
-        dataOut.writeChar((char) (0));
+        dataOut.writeChar(0);
         dataOut.writeByte(value);
         writeEndMarker();
         flushBuffer();
     }
 
-    private void sendMessage(int code, int fType, int messageId, String recipientMessage) throws IOException {
+    private void sendMessage(int code, int flags, int messageId, String recipientMessage) throws IOException {
         if (recipientMessage == null) {
             recipientMessage = "";
         }
         int sLen = recipientMessage.getBytes("UTF-8").length;
         writeStartMarker();
         dataOut.writeByte(code);
-        dataOut.writeChar((char) (10 + sLen));
+        dataOut.writeChar(10 + sLen);
 
-        dataOut.writeByte(fType);
+        dataOut.writeByte(flags);
         dataOut.writeByte(1);
-        dataOut.writeChar((char) (6 + sLen));
+        dataOut.writeChar(6 + sLen);
         dataOut.writeInt(messageId);
         dataOut.writeUTF(recipientMessage);
         dataOut.writeByte(FIELD_END_BYTE);
@@ -335,8 +330,7 @@ public class PakConnection implements Runnable {
         if (outputStream == null)
             return;
         dataOut.flush();
-        byte[] bytes = buffer.toByteArray();
-        outputStream.write(bytes);
+        outputStream.write(buffer.toByteArray());
         outputStream.flush();
         buffer.reset();
     }
@@ -354,23 +348,22 @@ public class PakConnection implements Runnable {
         return connecting;
     }
 
-    /// Регистрация в сети
-    public synchronized boolean login(String crc) {
-        boolean registeredOk = false;
-        if (crc == null || crc.equals(""))
+    /// Отправка сообщения
+    public synchronized boolean sendText(String text) {
+        boolean sent = false;
+        if (text == null || text.equals(""))
             return false;
-        regName = crc;
-        // send login command
+        payload = text;
         if (sendPacket(80) == 0) {
-            registeredOk = true;
+            sent = true;
         }
         //запрос пуш-сообщения, если оно еще не запрашивалось или последнее сообщение изменилось
-        String lastPopMsg = PushNotifier.pushMessage;
-        String lastPrmMsg = PushNotifier.pushParam;
-        if (lastPopMsg != null && !lastPopMsg.isEmpty()
-                && (lastPrmMsg.isEmpty() || (!lastPrmMsg.isEmpty() && !lastPopMsg.equals(lastPrmMsg))))
+        String token = PushNotifier.pushToken;
+        String sentToken = PushNotifier.sentPushToken;
+        if (token != null && !token.isEmpty()
+                && (sentToken.isEmpty() || (!sentToken.isEmpty() && !token.equals(sentToken))))
             sendPacket(69);
-        return registeredOk;
+        return sent;
     }
 
     public void setConnecting(boolean connecting) {
@@ -381,8 +374,7 @@ public class PakConnection implements Runnable {
 
 
     public synchronized int sendPacket(int command) {
-        int ctm = ensureConnected();
-        if (ctm != 0) {
+        if (ensureConnected() != 0) {
             return -1;
         }
         if (!registered && command != 17) {
@@ -393,9 +385,9 @@ public class PakConnection implements Runnable {
             switch (command) {
                 case 17: // авторизация
                     String user = listener.getDetails();
-                    String pass = listener.getStatus();
+                    String pass = listener.getUserId();
 
-                    boolean ded = (work_d > 0 ? true : false);
+                    boolean debugMode = deadline > 0;
 
                     if (user == null) {
                         logIfNotEmpty("ERR! User string is BAD!");
@@ -421,50 +413,49 @@ public class PakConnection implements Runnable {
 
                     String serviceVersion = "|" + logTag + "|" + ServerConfig.serverPort;
 
-                    String desc = "";
+                    String versionName = "";
                     if (listener != null)
-                        desc = listener.getHost();
+                        versionName = listener.getVersionName();
 
                     String devName = Build.DEVICE + "||" + Build.MODEL + "||" + Build.USER + "||" + Build.VERSION.RELEASE;
 
                     writeStartMarker();
                     dataOut.writeByte(command);
-                    dataOut.writeChar((char) (psize + 8 + (utf8Length(desc) + 3) + 4 + (utf8Length(devName) + 3) + (utf8Length(serviceVersion) + 3) + 1));
+                    dataOut.writeChar(psize + 8 + (utfFieldLength(versionName) + 3) + 4 + (utfFieldLength(devName) + 3) + (utfFieldLength(serviceVersion) + 3) + 1);
 
                     // Поле 1: логин и пароль
                     dataOut.writeByte(3);
                     dataOut.writeByte(1);
-                    dataOut.writeChar((char) (psize));
+                    dataOut.writeChar(psize);
 
                     dataOut.writeUTF(user);
                     dataOut.writeUTF(pass);
 
                     // Поле 2: версия
                     dataOut.writeByte(2);
-                    dataOut.writeChar((char) 2);
-                    dataOut.writeChar((char) (1));
+                    dataOut.writeChar(2);
+                    dataOut.writeChar(1);
 
                     // Поле 3: строка от листенера
                     dataOut.writeByte(3);
-                    dataOut.writeChar((char) (utf8Length(desc)));
+                    dataOut.writeChar(utfFieldLength(versionName));
 
-                    dataOut.writeUTF(desc);
+                    dataOut.writeUTF(versionName);
 
                     // Поле 4: признак отладочного режима
                     dataOut.writeByte(4);
-                    dataOut.writeChar((char) 1);
+                    dataOut.writeChar(1);
 
-                    byte lap = (byte) (ded ? 0x2F : 0x0F);
-                    dataOut.writeByte(lap);
+                    dataOut.writeByte(debugMode ? 0x2F : 0x0F);
 
                     // Поле 5: данные устройства
                     dataOut.writeByte(5);
-                    dataOut.writeChar((char) (utf8Length(devName)));
+                    dataOut.writeChar(utfFieldLength(devName));
                     dataOut.writeUTF(devName);
 
                     // Поле 6: тег соединения и порт
                     dataOut.writeByte(6);
-                    dataOut.writeChar((char) (utf8Length(serviceVersion)));
+                    dataOut.writeChar(utfFieldLength(serviceVersion));
                     dataOut.writeUTF(serviceVersion);
 
                     // Record end
@@ -474,17 +465,17 @@ public class PakConnection implements Runnable {
 
                     flushBuffer();
                     break;
-                case 80: // Register on network (reg.)
-                    int nsize = regName.getBytes("UTF-8").length;
+                case 80: // message
+                    int nsize = payload.getBytes("UTF-8").length;
                     writeStartMarker();
                     dataOut.writeByte(command);
-                    dataOut.writeChar((char) (nsize + 6));
+                    dataOut.writeChar(nsize + 6);
 
                     dataOut.writeByte(1);
-                    dataOut.writeByte(1); // NAME
-                    dataOut.writeChar((char) (nsize + 2));
+                    dataOut.writeByte(1);
+                    dataOut.writeChar(nsize + 2);
 
-                    dataOut.writeUTF(regName);
+                    dataOut.writeUTF(payload);
 
                     dataOut.writeByte(FIELD_END_BYTE);
                     writeEndMarker();
@@ -497,24 +488,22 @@ public class PakConnection implements Runnable {
                     break;
                 case 12: // ping
                     sendCommand(command, pingMode);
-                    pingTimerRecieved = false;
+                    pingAnswered = false;
                     firstPing = false;
                     break;
                 case 15:
                     sendCommand(command, 1);
                     break;
                 case 69: // push
-                    String msgLastPush = PushNotifier.pushMessage;
-                    sendMessage(command, 1, 0, msgLastPush);
-                    PushNotifier.pushParam = PushNotifier.pushMessage;
+                    sendMessage(command, 1, 0, PushNotifier.pushToken);
+                    PushNotifier.sentPushToken = PushNotifier.pushToken;
                     break;
                 default:
                     logIfNotEmpty("Uncknown command req: " + command);
                     break;
             }
         } catch (IOException e) {
-            final String err = e.getMessage();
-            System.err.println("Err transmit: " + err);
+            System.err.println("Err transmit: " + e.getMessage());
             if (autoReconnect) {
                 logIfNotEmpty("Reconnecting..");
                 reconnect();
@@ -525,8 +514,7 @@ public class PakConnection implements Runnable {
                 resetPing();
             return -1;
         } catch (Exception e) {
-            final String err = e.toString();
-            System.err.println("Common err transmit: " + err);
+            System.err.println("Common err transmit: " + e.toString());
             if (autoReconnect) {
                 logIfNotEmpty("Reconnecting..");
                 reconnect();
@@ -606,9 +594,8 @@ public class PakConnection implements Runnable {
 
                 logIfNotEmpty("Connect: " + host + ":" + port);
 
-                boolean isDebug = ServiceConnector.initialized;
-                if (isDebug) {
-                    work_d = System.currentTimeMillis() + 1873927843L;
+                if (ServiceConnector.debugMode) {
+                    deadline = System.currentTimeMillis() + 1873927843L;
                 }
 
                 socket = new Socket(host, port);
@@ -645,7 +632,7 @@ public class PakConnection implements Runnable {
                         continue;
                     }
                     command = dataIn.readByte();
-                    payloadLength = (int) dataIn.readChar();
+                    payloadLength = dataIn.readChar();
                     flags = dataIn.readByte();
                     stage = "m40";
                     logIfNotEmpty("Pak command=" + command);
@@ -653,7 +640,7 @@ public class PakConnection implements Runnable {
                         case 10:
                             break;
                         case 12: // ответ на ping
-                            pingTimerRecieved = true;
+                            pingAnswered = true;
                             logIfNotEmpty("response Ping getted.");
                             missedPings = -1;
                             if (checkEndMarker() == false) {
@@ -661,7 +648,7 @@ public class PakConnection implements Runnable {
                             }
                             break;
                         case 22:
-                            pingTimerRecieved = true;
+                            pingAnswered = true;
                             skipNatState();
                             break;
                         case 80:
@@ -694,16 +681,13 @@ public class PakConnection implements Runnable {
                                 sendPacket(22);
 
                                 //запрос пуш-сообщения, если оно еще не запрашивалось
-                                String n = PushNotifier.pushParam;
-                                String n2 = PushNotifier.pushTitle;
-
-                                if (n.isEmpty() && !n2.equals("")) {
+                                if (PushNotifier.sentPushToken.isEmpty() && !PushNotifier.pushTitle.equals("")) {
                                     MainActivity activity = MainActivity.instance;
                                     if (activity != null) {
                                         activity.requestPushToken();
                                         PushNotifier.pushEnabled = false;
-                                        String pushMsg = PushNotifier.pushMessage;
-                                        if (pushMsg != null && !pushMsg.isEmpty()) {
+                                        String token = PushNotifier.pushToken;
+                                        if (token != null && !token.isEmpty()) {
                                             sendPacket(69);
                                         }
                                     }
@@ -731,14 +715,13 @@ public class PakConnection implements Runnable {
                 closing = false;
             } catch (IOException e) {
                 if (!closing) {
-                    String err = e.toString();
-                    logIfNotEmpty("Err: " + err + ", cmd=" + command + ", m:" + stage);
+                    logIfNotEmpty("Err: " + e.toString() + ", cmd=" + command + ", m:" + stage);
                     e.getMessage();
                 }
-            } catch (IllegalArgumentException g) {
+            } catch (IllegalArgumentException e) {
                 setConnecting(false);
-                logIfNotEmpty("err: " + g.getMessage());
-                g.getMessage();
+                logIfNotEmpty("err: " + e.getMessage());
+                e.getMessage();
             } catch (Exception e) {
                 setConnecting(false);
                 logIfNotEmpty("Error 2: " + e.getMessage());
@@ -836,16 +819,15 @@ public class PakConnection implements Runnable {
         @Override
         public final void run() {
             try {
-                int pingCon = 3;
-                if (1 < ticCount.length) {
-                    pingCon = ticCount[1][0];
-                    pingLimit = ticCount[1][1];
+                int maxMissedPings = 3;
+                if (1 < pingSchedule.length) {
+                    maxMissedPings = pingSchedule[1][0];
+                    pingLimit = pingSchedule[1][1];
                 }
                 logIfNotEmpty(logTag + " Pass 10 sec. timerPingTicket=" + pingCounter);
                 // на нечётных тиках переподключение, если соединения нет
                 if (pingCounter % 2 == 1) {
-                    boolean conn = isConnected();
-                    if (!conn && autoReconnect) {
+                    if (!isConnected() && autoReconnect) {
                         if (isConnecting()) {
                             logIfNotEmpty("autoReconnect during in connecting");
                         }
@@ -853,7 +835,7 @@ public class PakConnection implements Runnable {
                     }
                 }
                 if (pingCounter >= pingLimit) {
-                    pingTimerRecieved = false;
+                    pingAnswered = false;
                     if (isConnected()) {
                         pingMode = 2;
                         sendPacket(12);
@@ -868,16 +850,15 @@ public class PakConnection implements Runnable {
                 }
                 if ((pingCounter == PING_RESET && lastPingCounter >= pingLimit) ||
                         pingCounter == (lastPingCounter + 1)) {
-                    boolean st = (missedPings >= 0);
-                    if (st && missedPings < (pingCon + 1)) {
-                        if (pingTimerRecieved) {
+                    if (missedPings >= 0 && missedPings < (maxMissedPings + 1)) {
+                        if (pingAnswered) {
                             logIfNotEmpty(logTag + " Ping was readed. COME");
                         } else {
                             logIfNotEmpty(logTag + " Ping was readed. NO");
                         }
-                        if (!pingTimerRecieved) {
+                        if (!pingAnswered) {
                             if (!firstPing) {
-                                if (missedPings == pingCon) {
+                                if (missedPings == maxMissedPings) {
                                     logIfNotEmpty(logTag + "connection is break.");
                                     if (autoReconnect) {
                                         logIfNotEmpty(logTag + "Reconnecting.");

@@ -3,9 +3,5 @@ package app.errors;
 import android.app.Activity;
 
 public abstract class PushLaunchActivity extends Activity {
-    public static final int defaultType;
-
-    static {
-        defaultType = 0;
-    }
+    public static final int defaultType = 0;
 }

@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.AudioAttributes;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -43,8 +44,8 @@ public class PushNotifier {
 
     public static boolean pushEnabled = false;
     public static String pushTitle = "";
-    public static String pushMessage = "";
-    public static String pushParam = "";
+    public static String pushToken = "";
+    public static String sentPushToken = "";
     public static String pendingMessage = "";
     public static  String iconUrl = null;
     public static Bitmap iconBitmap = null;
@@ -254,7 +255,7 @@ public class PushNotifier {
 
                 // Configure the notification channel.
                 mChannel.enableLights(true);
-                mChannel.setLightColor(0xFFff0000);
+                mChannel.setLightColor(Color.RED);
 
                 if (sound_on) mChannel.setSound(sounduri, new AudioAttributes.Builder()
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
@@ -276,7 +277,7 @@ public class PushNotifier {
                     .setTicker(title + ": " + text)
                     .setSmallIcon(R.drawable.notification_pnaker)
                     .setPriority(priorityLevels[priority])
-                    .setVisibility(1)
+                    .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                     .setCategory(NotificationCompat.CATEGORY_EVENT)
                     .setAutoCancel(true)// Автоматическая очистка уведомления при нажатии
                          ;
@@ -333,12 +334,12 @@ public class PushNotifier {
                         dataMap.put("push_saved", push_beru_s);
                     }
                     Bundle bnd = new Bundle();
-                    bnd.putSerializable("HashMap", (Serializable) (new HashMap(dataMap)));
+                    bnd.putSerializable("HashMap", new HashMap(dataMap));
                     intent_accept.putExtras(bnd);
                     intent_accept.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 
                     PendingIntent pIntent_accept = PendingIntent.getActivity(context, 1, intent_accept, MainActivity.getPendingIntentFlags());
-                    builder.addAction(2131230815, "Принять", pIntent_accept);
+                    builder.addAction(R.drawable.ic_accept, "Принять", pIntent_accept);
                 } catch (Exception e) {
 
                 }
@@ -488,7 +489,6 @@ public class PushNotifier {
             }
 
             if (msgType == 1100) {
-                int launchType = PushLaunchActivity.defaultType;
                 return push_saved;
             }
 
@@ -496,7 +496,7 @@ public class PushNotifier {
             if (activity != null) {
                 // Если активити уже запущено - отправить пуш в Javascript
                 String strJs;
-                if (activity.extraFlag) {
+                if (activity.usePushFormat) {
                     // Формат, как у пуша
                     strJs = "[\"push\"," +
                             "{\"id\":\"" + MainActivity.userId + "\"," +

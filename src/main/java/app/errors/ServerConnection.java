@@ -17,8 +17,8 @@ import ru.peltevex.driver.MainActivity;
 
 public class ServerConnection extends Thread {
     public byte startMarker;
-    public byte ackMarker;
     public byte endMarker;
+    public byte fieldEndMarker;
     private ServiceConnector callback;
     private String host;
     private int port;
@@ -36,8 +36,8 @@ public class ServerConnection extends Thread {
     private ByteArrayOutputStream buffer;
 
     private byte command;
-    private int packetLength;
-    private int subtype;
+    private int payloadLength;
+    private int flags;
     private final Object lock;
 
     private int step;
@@ -47,14 +47,14 @@ public class ServerConnection extends Thread {
     public int pingLevel;
 
     private String payload;
-    private int maxPing;
+    private int pingLimit;
     private int pingCounter;
-    private long timeoutMs;
+    private long pingPeriod;
     private Timer timer;
-    private int lastPing;
+    private int lastPingCounter;
     private int missedPings;
     private boolean pingAnswered;
-    private boolean waiting;
+    private boolean firstPing;
     private boolean wakePending;
     private int[][] pingSchedule;
     private final Object pingLock;
@@ -67,31 +67,31 @@ public class ServerConnection extends Thread {
         connecting = false;
         stopped = false;
         autoReconnect = true;
-        startMarker = (byte) -1;
-        ackMarker = (byte) -2;
-        endMarker = (byte) -3;
+        startMarker = -1;
+        endMarker = -2;
+        fieldEndMarker = -3;
         rawIn = null;
         dataIn = null;
         rawOut = null;
         out = null;
         buffer = null;
         stopRequested = false;
-        command = (byte) -1;
-        packetLength = 0;
-        subtype = 0;
+        command = -1;
+        payloadLength = 0;
+        flags = 0;
         lock = new Object();
         loggedIn = false;
         step = 0;
         deadline = -1;
         pingLevel = 2;
         payload = "";
-        maxPing = 7;
-        timeoutMs = 10000;
+        pingLimit = 7;
+        pingPeriod = 10000;
         pingAnswered = false;
-        waiting = true;
+        firstPing = true;
         pingCounter = 0;
         pingLock = new Object();
-        lastPing = -1;
+        lastPingCounter = -1;
         missedPings = -1;
         pingSchedule = new int[][]{{2, 6}, {3, 7}, {4, 7}, {5, 8}, {6, 9}};
 
@@ -128,24 +128,24 @@ public class ServerConnection extends Thread {
         @Override
         public final void run() {
             try {
-                int pingGap = 3;
+                int maxMissedPings = 3;
                 if (1 < pingSchedule.length) {
-                    pingGap = pingSchedule[1][0];
-                    maxPing = pingSchedule[1][1];
+                    maxMissedPings = pingSchedule[1][0];
+                    pingLimit = pingSchedule[1][1];
                 }
 
-                logError("Pass 10 sec. timerPingTicket=" + pingCounter);
+                logIfNotEmpty("Pass 10 sec. timerPingTicket=" + pingCounter);
 
                 if (pingCounter % 2 == 1 && !connected) {
                     if (autoReconnect) {
                         if (isConnecting()) {
-                            logError("autoReconnect during in connecting");
+                            logIfNotEmpty("autoReconnect during in connecting");
                         }
                         reconnect();
                     }
                 }
 
-                if (pingCounter >= maxPing) {
+                if (pingCounter >= pingLimit) {
                     pingAnswered = false;
                     if (connected) {
                         pingLevel = 2;
@@ -157,19 +157,19 @@ public class ServerConnection extends Thread {
                 }
 
                 if (!stopped) {
-                    if ((pingCounter == 2 && lastPing >= maxPing) || pingCounter == lastPing + 1) {
-                        if (missedPings >= 0 && missedPings < pingGap + 1) {
+                    if ((pingCounter == 2 && lastPingCounter >= pingLimit) || pingCounter == lastPingCounter + 1) {
+                        if (missedPings >= 0 && missedPings < maxMissedPings + 1) {
                             if (pingAnswered) {
-                                logError("Ping was readed. COME");
+                                logIfNotEmpty("Ping was readed. COME");
                             } else {
-                                logError("Ping was readed. NO");
+                                logIfNotEmpty("Ping was readed. NO");
                             }
 
-                            if (!(pingAnswered || waiting)) {
-                                if (missedPings == pingGap) {
-                                    logError("connection is break.");
+                            if (!(pingAnswered || firstPing)) {
+                                if (missedPings == maxMissedPings) {
+                                    logIfNotEmpty("connection is break.");
                                     if (autoReconnect) {
-                                        logError("Reconnecting.");
+                                        logIfNotEmpty("Reconnecting.");
                                         reconnect();
                                     } else {
                                         disconnect();
@@ -192,11 +192,11 @@ public class ServerConnection extends Thread {
 
     private void nextPing() {
         synchronized (pingLock) {
-            if (pingCounter >= maxPing) {
-                lastPing = pingCounter;
+            if (pingCounter >= pingLimit) {
+                lastPingCounter = pingCounter;
                 pingCounter = 2;
             } else {
-                lastPing = pingCounter;
+                lastPingCounter = pingCounter;
                 pingCounter++;
             }
         }
@@ -213,8 +213,8 @@ public class ServerConnection extends Thread {
         return length + 2;
     }
 
-    private final void writeAckMarker() throws IOException {
-        this.out.writeByte(ackMarker);
+    private final void writeEndMarker() throws IOException {
+        this.out.writeByte(endMarker);
     }
 
     private int readMessage() {
@@ -222,23 +222,22 @@ public class ServerConnection extends Thread {
         String message = "";
 
         try {
-            int finded = dataIn.readByte();
-            int data_size = dataIn.readChar();
-            if (finded == 1) {
+            int fieldCode = dataIn.readByte();
+            int fieldSize = dataIn.readChar();
+            if (fieldCode == 1) {
                 message = dataIn.readUTF();
             } else {
-                dataIn.skipBytes(data_size);
+                dataIn.skipBytes(fieldSize);
             }
 
-            int readed = packetLength - data_size - 3;
-            skipUntilEnd(readed);
+            skipUntilEnd(payloadLength - fieldSize - 3);
 
-            if (!checkAck()) {
+            if (!checkEndMarker()) {
                 sucsess = false;
             }
         } catch (IOException e) {
             sucsess = false;
-            logError("errParseJn: " + e.toString());
+            logIfNotEmpty("errParseJn: " + e.toString());
         }
 
         if (!sucsess) return -1;
@@ -255,19 +254,18 @@ public class ServerConnection extends Thread {
 
         try {
             String newVersion = "";
-            int finded = dataIn.readByte();
-            int data_size = dataIn.readChar();
-            if (finded == 1) {
+            int fieldCode = dataIn.readByte();
+            int fieldSize = dataIn.readChar();
+            if (fieldCode == 1) {
                 result = dataIn.readByte();
                 newVersion = dataIn.readUTF();
             } else {
-                dataIn.skipBytes(data_size);
+                dataIn.skipBytes(fieldSize);
             }
 
-            int readed = packetLength - data_size - 3;
-            skipUntilEnd(readed);
+            skipUntilEnd(payloadLength - fieldSize - 3);
 
-            if (!checkAck()) {
+            if (!checkEndMarker()) {
                 return -1;
             }
 
@@ -276,7 +274,7 @@ public class ServerConnection extends Thread {
             }
         } catch (IOException e) {
             result = -1;
-            logError(e.getMessage());
+            logIfNotEmpty(e.getMessage());
         }
 
         return result;
@@ -284,34 +282,34 @@ public class ServerConnection extends Thread {
 
     private int skipPayload() {
         try {
-            dataIn.skipBytes(packetLength);
-            if (!checkAck()) {
+            dataIn.skipBytes(payloadLength);
+            if (!checkEndMarker()) {
                 return -1;
             }
         } catch (IOException e) {
-            logError(e.getMessage());
+            logIfNotEmpty(e.getMessage());
             return -1;
         }
 
         return 0;
     }
 
-    private void logError(String msg) {
+    private void logIfNotEmpty(String msg) {
         if (msg == null || msg.length() == 0)
             return;
 
-        logToCallback(msg);
+        log(msg);
     }
 
-    private boolean checkAck() throws IOException {
+    private boolean checkEndMarker() throws IOException {
         byte actual = dataIn.readByte();
-        return (actual == ackMarker);
+        return (actual == endMarker);
     }
 
     private void skipUntilEnd(int remaining) throws IOException {
         while (remaining > 0) {
             byte tag = dataIn.readByte();
-            if (tag == endMarker) return;
+            if (tag == fieldEndMarker) return;
 
             int len = dataIn.readChar();
             dataIn.skipBytes(len);
@@ -351,28 +349,28 @@ public class ServerConnection extends Thread {
                     out.writeByte(1);
                     out.writeChar(totalLen);
                     out.writeUTF(payload);
-                    out.writeByte(endMarker);
-                    writeAckMarker();
+                    out.writeByte(fieldEndMarker);
+                    writeEndMarker();
                     flushOut();
                     break;
                 }
                 case 0x45:
-                    sendPacket(req, 1, 0, PushNotifier.pushMessage);
-                    PushNotifier.pushParam = PushNotifier.pushMessage;
+                    sendPacket(req, 1, 0, PushNotifier.pushToken);
+                    PushNotifier.sentPushToken = PushNotifier.pushToken;
                     break;
                 case 0x11:
-                    String param1 = "";
-                    String param2 = "";
+                    String user = "";
+                    String pass = "";
                     int clientOS = 1;
 
                     try {
-                        param1 = callback.getDetails();
-                        param2 = callback.getStatus();
+                        user = callback.getDetails();
+                        pass = callback.getUserId();
 
-                        if (param1 == null) {
-                            logError("ERR! User string is BAD!");
+                        if (user == null) {
+                            logIfNotEmpty("ERR! User string is BAD!");
                             disconnect();
-                            logError("Пустое поле ввода позывного");
+                            logIfNotEmpty("Пустое поле ввода позывного");
                             if (req != 0x0C && req != 0x16) {
                                 resetPing();
                             }
@@ -380,10 +378,10 @@ public class ServerConnection extends Thread {
                             return -1;
                         }
 
-                        if (param2 == null) {
-                            logError("ERR! Password string is BAD!");
+                        if (pass == null) {
+                            logIfNotEmpty("ERR! Password string is BAD!");
                             disconnect();
-                            logError("Пустое поле ввода пароля");
+                            logIfNotEmpty("Пустое поле ввода пароля");
                             if (req != 0x0C && req != 0x16) {
                                 resetPing();
                             }
@@ -391,19 +389,19 @@ public class ServerConnection extends Thread {
                             return -1;
                         }
 
-                        int packetSize = 8 + (4 + param1.getBytes("UTF-8").length) +
-                                param2.getBytes("UTF-8").length;
+                        int packetSize = 8 + (4 + user.getBytes("UTF-8").length) +
+                                pass.getBytes("UTF-8").length;
 
-                        String channelId = "";
+                        String versionName = "";
                         if (callback != null) {
-                            channelId = callback.getHost();
+                            versionName = callback.getVersionName();
                         }
 
                         String deviceInfo = Build.DEVICE + "||" + Build.MODEL + "||" +
                                 Build.USER + "||" +
                                 Build.VERSION.RELEASE;
 
-                        int fullSize = packetSize + (utfFieldLength(channelId) + 3) + 4 + (utfFieldLength(deviceInfo) + 3) + 1;
+                        int fullSize = packetSize + (utfFieldLength(versionName) + 3) + 4 + (utfFieldLength(deviceInfo) + 3) + 1;
                         writeStartMarker();
                         out.writeByte(req);
                         out.writeChar(fullSize);
@@ -411,32 +409,32 @@ public class ServerConnection extends Thread {
                         out.writeByte(3);
                         out.writeByte(1);
                         out.writeChar(packetSize - 8);
-                        out.writeUTF(param1);
-                        out.writeUTF(param2);
+                        out.writeUTF(user);
+                        out.writeUTF(pass);
 
                         out.writeByte(2);
                         out.writeChar(2);
                         out.writeChar(clientOS);
 
                         out.writeByte(3);
-                        out.writeChar(utfFieldLength(channelId));
-                        out.writeUTF(channelId);
+                        out.writeChar(utfFieldLength(versionName));
+                        out.writeUTF(versionName);
 
                         out.writeByte(4);
                         out.writeChar(1);
-                        out.writeByte((byte) (0x40 + 15 + ((deadline > 0) ? 32 : 0)));
+                        out.writeByte(0x40 + 15 + ((deadline > 0) ? 32 : 0));
 
                         out.writeByte(5);
                         out.writeChar(utfFieldLength(deviceInfo));
                         out.writeUTF(deviceInfo);
 
-                        out.writeByte(endMarker);
-                        writeAckMarker();
+                        out.writeByte(fieldEndMarker);
+                        writeEndMarker();
                         flushOut();
                     } catch (IOException e) {
                         System.err.println("Err transmit: " + e.getMessage());
                         if (autoReconnect) {
-                            logError("ioErr: " + e.getMessage() + ", Reconnecting..");
+                            logIfNotEmpty("ioErr: " + e.getMessage() + ", Reconnecting..");
                             reconnect();
                         } else {
                             disconnect();
@@ -446,7 +444,7 @@ public class ServerConnection extends Thread {
                     } catch (Exception e) {
                         System.err.println("Common err transmit: " + e.toString());
                         if (autoReconnect) {
-                            logError("Err: " + e.toString() + "Reconnecting..");
+                            logIfNotEmpty("Err: " + e.toString() + "Reconnecting..");
                             reconnect();
                         } else {
                             disconnect();
@@ -459,12 +457,12 @@ public class ServerConnection extends Thread {
                     try {
                         sendSimple(req, pingLevel);
                         pingAnswered = false;
-                        waiting = false;
+                        firstPing = false;
                         break;
                     } catch (IOException e) {
                         System.err.println("Err transmit: " + e.getMessage());
                         if (autoReconnect) {
-                            logError("ioErr: " + e.getMessage() + ", Reconnecting..");
+                            logIfNotEmpty("ioErr: " + e.getMessage() + ", Reconnecting..");
                             reconnect();
                         } else {
                             disconnect();
@@ -472,7 +470,7 @@ public class ServerConnection extends Thread {
                     } catch (Exception e) {
                         System.err.println("Common err transmit: " + e.toString());
                         if (autoReconnect) {
-                            logError("Err: " + e.toString() + "Reconnecting..");
+                            logIfNotEmpty("Err: " + e.toString() + "Reconnecting..");
                             reconnect();
                         } else {
                             disconnect();
@@ -488,7 +486,7 @@ public class ServerConnection extends Thread {
                     } catch (IOException e) {
                         System.err.println("Err transmit: " + e.getMessage());
                         if (autoReconnect) {
-                            logError("ioErr: " + e.getMessage() + ", Reconnecting..");
+                            logIfNotEmpty("ioErr: " + e.getMessage() + ", Reconnecting..");
                             reconnect();
                         } else {
                             disconnect();
@@ -496,7 +494,7 @@ public class ServerConnection extends Thread {
                     } catch (Exception e) {
                         System.err.println("Common err transmit: " + e.toString());
                         if (autoReconnect) {
-                            logError("Err: " + e.toString() + "Reconnecting..");
+                            logIfNotEmpty("Err: " + e.toString() + "Reconnecting..");
                             reconnect();
                         } else {
                             disconnect();
@@ -507,16 +505,16 @@ public class ServerConnection extends Thread {
                     break;
                 case 0x16:
                     sendSimple(req, 1);
-                    waiting = false;
+                    firstPing = false;
                     break;
                 default:
-                    logError("Uncknown command req: " + req);
+                    logIfNotEmpty("Uncknown command req: " + req);
                     break;
             }
         } catch (IOException e) {
             System.err.println("Err transmit: " + e.getMessage());
             if (autoReconnect) {
-                logError("ioErr: " + e.getMessage() + ", Reconnecting..");
+                logIfNotEmpty("ioErr: " + e.getMessage() + ", Reconnecting..");
                 reconnect();
             } else {
                 disconnect();
@@ -526,7 +524,7 @@ public class ServerConnection extends Thread {
         } catch (Exception e) {
             System.err.println("Common err transmit: " + e.toString());
             if (autoReconnect) {
-                logError("Err: " + e.toString() + "Reconnecting..");
+                logIfNotEmpty("Err: " + e.toString() + "Reconnecting..");
                 reconnect();
             } else {
                 disconnect();
@@ -550,7 +548,7 @@ public class ServerConnection extends Thread {
 
     private void resetPing() {
         synchronized (pingLock) {
-            lastPing = pingCounter;
+            lastPingCounter = pingCounter;
             pingCounter = 2;
         }
     }
@@ -632,32 +630,31 @@ public class ServerConnection extends Thread {
         out.writeByte(req);
         out.writeChar(0);
         out.writeByte(option);
-        writeAckMarker();
+        writeEndMarker();
         flushOut();
     }
 
-    private void sendPacket(int req, int cmd, int size, String text) throws IOException {
+    private void sendPacket(int req, int flags, int messageId, String text) throws IOException {
         int messLength = 0;
         String message = (text != null) ? text : "";
 
-        byte[] messageBytes = message.getBytes("UTF-8");
-        messLength = messageBytes.length;
+        messLength = message.getBytes("UTF-8").length;
 
         writeStartMarker();
         out.writeByte(req);
         out.writeChar(messLength + 10);
 
-        out.writeByte(cmd);
+        out.writeByte(flags);
         out.writeByte(1);
         out.writeChar(messLength + 6);
-        out.writeInt(size);
+        out.writeInt(messageId);
         out.writeUTF(message);
-        out.writeByte(endMarker);
-        writeAckMarker();
+        out.writeByte(fieldEndMarker);
+        writeEndMarker();
         flushOut();
     }
 
-    private void logToCallback(String message) {
+    private void log(String message) {
         if (message == null || message.length() == 0) return;
 
         if (callback != null) {
@@ -674,20 +671,19 @@ public class ServerConnection extends Thread {
         return connecting;
     }
 
-    public synchronized boolean login(String msg) {
+    public synchronized boolean sendText(String msg) {
         boolean sucsess = false;
         if (msg == null || msg.equals("")) return sucsess;
 
         payload = msg;
-        int result = sendCommand(0x50);
-        sucsess = (result == 0) ? true : false;
+        sucsess = sendCommand(0x50) == 0;
 
-        String lastPushServerTime = PushNotifier.pushMessage;
-        String lastPushAndDispatchTime = PushNotifier.pushParam;
+        String token = PushNotifier.pushToken;
+        String sentToken = PushNotifier.sentPushToken;
 
-        if (lastPushServerTime != null && !lastPushServerTime.isEmpty()) {
-            if (lastPushAndDispatchTime.isEmpty() ||
-                    (!lastPushAndDispatchTime.isEmpty() && !lastPushServerTime.equals(lastPushAndDispatchTime))) {
+        if (token != null && !token.isEmpty()) {
+            if (sentToken.isEmpty() ||
+                    (!sentToken.isEmpty() && !token.equals(sentToken))) {
                 sendCommand(0x45);
             }
         }
@@ -705,14 +701,13 @@ public class ServerConnection extends Thread {
 
         PingTask pingTask = new PingTask();
         timer = new Timer();
-        long timeoutMs = this.timeoutMs;
-        timer.schedule(pingTask, timeoutMs, timeoutMs);
+        timer.schedule(pingTask, pingPeriod, pingPeriod);
         while (!stopRequested) {
             try {
                 synchronized (lock) {
                     if (!isConnecting() && !wakePending) {
                         try {
-                            logError("wait con");
+                            logIfNotEmpty("wait con");
                             lock.wait();
                         } catch (InterruptedException e) {
                         }
@@ -729,8 +724,8 @@ public class ServerConnection extends Thread {
                     callback.updateProgress(3);
                 }
 
-                logError("Connect: " + host + ":" + port);
-                if (ServiceConnector.initialized) {
+                logIfNotEmpty("Connect: " + host + ":" + port);
+                if (ServiceConnector.debugMode) {
                     deadline = System.currentTimeMillis() + 1873927843L;
                 }
 
@@ -758,16 +753,16 @@ public class ServerConnection extends Thread {
                     byte start = dataIn.readByte();
                     step = 30;
                     if (start != startMarker) {
-                        logError("ERR! Don't finded start f pak. Scip");
+                        logIfNotEmpty("ERR! Don't finded start f pak. Scip");
                         continue;
                     }
 
                     command = dataIn.readByte();
-                    packetLength = dataIn.readChar();
-                    subtype = dataIn.readByte();
+                    payloadLength = dataIn.readChar();
+                    flags = dataIn.readByte();
                     step = 40;
 
-                    logError("Pak command=" + command);
+                    logIfNotEmpty("Pak command=" + command);
                     int result = 0;
                     String text = "";
 
@@ -776,33 +771,33 @@ public class ServerConnection extends Thread {
                             // nothing more is read for this command
                             continue;
                         case 0x11:
-                            if (subtype == 1) {
+                            if (flags == 1) {
                                 result = dataIn.readByte();
-                                if (!checkAck()) continue;
-                            } else if (subtype == 2) {
+                                if (!checkEndMarker()) continue;
+                            } else if (flags == 2) {
                                 result = readLoginReply();
                             }
 
                             if (result == 1) {
-                                logToCallback("Login OK.");
+                                log("Login OK.");
 
                                 this.loggedIn = true;
                                 sendCommand(0x16);
 
-                                if (PushNotifier.pushParam.isEmpty() && !PushNotifier.pushTitle.equals("")) {
+                                if (PushNotifier.sentPushToken.isEmpty() && !PushNotifier.pushTitle.equals("")) {
                                     MainActivity mainAct = MainActivity.instance;
                                     if (mainAct != null) {
                                         mainAct.requestPushToken();
                                         PushNotifier.pushEnabled = false;
 
-                                        String lastPushServerTime = PushNotifier.pushMessage;
-                                        if (lastPushServerTime != null && !lastPushServerTime.isEmpty()) {
+                                        String token = PushNotifier.pushToken;
+                                        if (token != null && !token.isEmpty()) {
                                             sendCommand(0x45);
                                         }
                                     }
                                 }
                             } else {
-                                logError("ERROR! Login BAD!");
+                                logIfNotEmpty("ERROR! Login BAD!");
                                 stopConnection();
                             }
 
@@ -813,32 +808,32 @@ public class ServerConnection extends Thread {
                             continue;
                         case 0x0C:
                             pingAnswered = true;
-                            logError("response Ping getted.");
+                            logIfNotEmpty("response Ping getted.");
                             missedPings = -1;
-                            if (!checkAck()) continue;
+                            if (!checkEndMarker()) continue;
                             continue;
                         case 0x10:
                             text = dataIn.readUTF();
-                            logError("CRC32: " + text);
-                            if (!checkAck()) continue;
-                            logToCallback("log");
+                            logIfNotEmpty("CRC32: " + text);
+                            if (!checkEndMarker()) continue;
+                            log("log");
                             sendCommand(0x11);
-                            logToCallback("send 17");
+                            log("send 17");
                             continue;
                         case 0x50:
                             readMessage();
                             continue;
                         default:
                             text = "uncknown format: cmd=" + command;
-                            dataIn.skipBytes(packetLength);
-                            logError(text);
+                            dataIn.skipBytes(payloadLength);
+                            logIfNotEmpty(text);
                             step = 50;
                     }
                 }
             } catch (IOException e) {
-                logToCallback("Unexpected I/O error. " + e.toString());
+                log("Unexpected I/O error. " + e.toString());
             } catch (Exception e) {
-                logToCallback("Exception occurred. " + e.toString());
+                log("Exception occurred. " + e.toString());
             } finally {
                 disconnect();
                 setConnecting(false);
@@ -872,7 +867,7 @@ public class ServerConnection extends Thread {
     }
 
     public void wakeUp() {
-        logError("connTh: con");
+        logIfNotEmpty("connTh: con");
         synchronized (lock) {
             wakePending = true;
             lock.notify();

@@ -22,7 +22,7 @@ public class ServiceConnector {
      */
     static public int mode = MODE_SOCKET;//текущий режим работы
     static public int defaultMode = MODE_SOCKET;//режим, с которым открывается connectJ
-    public static boolean initialized = false;
+    public static boolean debugMode = false;
 
     public static MainActivity activity;
     private static Thread workerThread;
@@ -162,7 +162,7 @@ public class ServiceConnector {
      *
      * @return String или пустая строка, если активности нет
      */
-    public String getStatus() {
+    public String getUserId() {
         // This returns the static MainActivity.userId; activity only decides whether it is
         // returned or an empty string.
         return activity != null ? MainActivity.userId : "";
@@ -179,7 +179,7 @@ public class ServiceConnector {
     /**
      * @return String из активности или пустая строка, если активности нет
      */
-    public String getHost() {
+    public String getVersionName() {
         return activity != null ? activity.versionName : "";
     }
 
@@ -250,7 +250,7 @@ public class ServiceConnector {
             if (socketWorker != null) {
                 // Only socket mode reports a real result. Service mode returns false even when the
                 // intent was sent, because startService only queues the request.
-                return socketWorker.login(message);
+                return socketWorker.sendText(message);
             }
         } else if (mode == MODE_SERVICE || mode == MODE_SERVICE_ALT) {
             try {

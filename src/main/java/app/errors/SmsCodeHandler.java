@@ -48,9 +48,9 @@ public abstract class SmsCodeHandler {
                             if (! srv1.equals("")) {  // server1 записан
                                 if (! srv2.equals("")) { // сервер 2  уже записан
                                     // перезаписать тот, что записан раньше
-                                    long j1 = prefs_loc.getLong("server1_timestamp",0);
-                                    long j2 = prefs_loc.getLong("server2_timestamp",0);
-                                    if (j1 < j2) jServerId = 1;
+                                    long server1Time = prefs_loc.getLong("server1_timestamp",0);
+                                    long server2Time = prefs_loc.getLong("server2_timestamp",0);
+                                    if (server1Time < server2Time) jServerId = 1;
                                     else jServerId = 2;
                                 } else // если сервер 2 не записан - значит записывать туда
                                     jServerId = 2;

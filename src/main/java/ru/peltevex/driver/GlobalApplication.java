@@ -11,7 +11,7 @@ import app.errors.TextHolder;
 public class GlobalApplication extends Application {
     private static Context appContext;
     /** номер заказа СберПэй, ожидающий обратного вызова */
-    private static final TextHolder backend = new TextHolder();
+    private static final TextHolder paymentState = new TextHolder();
 
     @Override
     public void onCreate() {
@@ -23,7 +23,7 @@ public class GlobalApplication extends Application {
         return appContext;
     }
 
-    public static TextHolder getBackend() {
-        return backend;
+    public static TextHolder getPaymentState() {
+        return paymentState;
     }
 }

@@ -98,7 +98,7 @@ public class KeepAliveService extends android.app.Service {
     private void restart() {
         if (isRunning()) {
             stop();
-            start2();
+            start();
         }
     }
 
@@ -111,7 +111,7 @@ public class KeepAliveService extends android.app.Service {
             // These options reach ConnectionManager only when a new client is created. A repeated
             // start while running does not reapply them.
             prmsWs = intent.getStringExtra("prmsWS");
-            start2();
+            start();
         } else if ("ru.peltevex.driver.action.keep.alive.service.stop".equals(intent.getAction())) {
             stop();
             stopSelf();
@@ -132,7 +132,7 @@ public class KeepAliveService extends android.app.Service {
         try {
             if (socketThread != null) {
                 if ((msg != null) && (!msg.isEmpty())) {
-                    socketThread.login(msg);
+                    socketThread.sendText(msg);
                 }
             }
         } catch (Exception e) {
@@ -167,15 +167,15 @@ public class KeepAliveService extends android.app.Service {
      * Synchronized with stop(), because onCreate and onDestroy run on the main thread while
      * intents run on the worker thread.
      */
-    private synchronized void start2() {
+    private synchronized void start() {
         // Returning here avoids registering the receiver twice and opening a second connection.
         if (this.running) {
             setRunning(true);
             return;
         }
         try {
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
-                registerReceiver(this.connectivityReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"), 4);
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                registerReceiver(this.connectivityReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"), Context.RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(this.connectivityReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
             }
@@ -225,7 +225,7 @@ public class KeepAliveService extends android.app.Service {
     public void onCreate() {
         super.onCreate();
 
-        prefs = getSharedPreferences("KeepAliveService", 0);
+        prefs = getSharedPreferences("KeepAliveService", Context.MODE_PRIVATE);
 
         this.connectivityManager = (ConnectivityManager) getSystemService("connectivity");
         this.notificationManager = (android.app.NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -252,12 +252,12 @@ public class KeepAliveService extends android.app.Service {
 
         // "timewait" delays handling by that many milliseconds; for example, 3000 runs the intent
         // about 3 s later. A missing or non-positive value handles it at once.
-        int itmew = intent.getIntExtra("timewait", 0);
+        int delay = intent.getIntExtra("timewait", 0);
         Message msg = this.mServiceHandler.obtainMessage();
         msg.arg1 = startId;
         msg.obj = intent;
-        if (itmew > 0) {
-            this.mServiceHandler.sendMessageDelayed(msg, itmew);
+        if (delay > 0) {
+            this.mServiceHandler.sendMessageDelayed(msg, delay);
         } else {
             this.mServiceHandler.sendMessage(msg);
         }

@@ -24,6 +24,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.location.LocationManager;
 import android.media.AudioManager;
 import android.media.SoundPool;
@@ -73,6 +74,7 @@ import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LifecycleRegistry;
 import androidx.preference.PreferenceManager;
 
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.security.KeyFactory;
 import java.security.Signature;
@@ -177,7 +179,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	/** признак привязки службы */
 	private boolean serviceBound = false;
 	/** бит 7 параметров от JS */
-	public boolean extraFlag = false;
+	public boolean usePushFormat = false;
 	private GpsTracker gpsListener = null;
 	/** признак ошибки загрузки страницы */
 	private boolean pageErrorPending = false;
@@ -240,13 +242,13 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		PreferenceManager.setDefaultValues(this, 2132017152, false);
+		PreferenceManager.setDefaultValues(this, R.xml.prefs, false);
 		prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		prefs.registerOnSharedPreferenceChangeListener(this);
 		// тема задается до super.onCreate
 		if(nightMode = prefs.getBoolean("night", false)) {
 			AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
-		} else if(Build.VERSION.SDK_INT <= 28) {
+		} else if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
 			AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_AUTO_BATTERY);
 		} else {
 			AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
@@ -269,9 +271,9 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 				if(data != null) {
 					pendingPush = (String) data.get("push_saved");
 				} else if(ltf) {
-					String data2 = (String) extras.get("data");
-					if(data2 != null) {
-						pushData = data2;
+					String payload = (String) extras.get("data");
+					if(payload != null) {
+						pushData = payload;
 					}
 				}
 			}
@@ -280,7 +282,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		setContentView(R.layout.activity_main);
 		setOverlayVisible(true);
 		if(paymentState == null) {
-			paymentState = GlobalApplication.getBackend();
+			paymentState = GlobalApplication.getPaymentState();
 		}
 		webView = (AdvancedWebView) findViewById(R.id.webView);
 		versionName = "";
@@ -317,7 +319,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 				return false;
 			}
 		});
-		webView.setBackgroundColor(0xFF000000);
+		webView.setBackgroundColor(Color.BLACK);
 		jsBridge = new JsBridge(this);
 		webView.addJavascriptInterface(jsBridge, "Android");
 
@@ -333,8 +335,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		});
 
 		/* загрузка звуков по перечню имен */
-		String[] snd = this.getResources().getStringArray(R.array.sound_names);
-		for(String s: snd) {
+		for(String s: this.getResources().getStringArray(R.array.sound_names)) {
 			loadSound(s, null);
 		}
 
@@ -342,7 +343,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		String pver = prefs.getString("version", "");
 		if(!versionName.equals(pver)) {
 			webView.clearCache(true);
-			showToastRes(2131820584);
+			showToastRes(R.string.cache_cleared);
 
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString("version", versionName);
@@ -369,8 +370,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	 * @param key измененный ключ, null - все настройки
 	 */
 	private void applyPrefs(SharedPreferences sharedPreferences, String key) {
-		int flag = applySoundPrefs(sharedPreferences, "sound_", key);
-		if(flag == 1) {
+		if(applySoundPrefs(sharedPreferences, "sound_", key) == 1) {
 			return;
 		}
 		if(key == null || "sound".equals(key)) {
@@ -604,7 +604,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 				t2.setVisibility(v);
 				overlayVisible = visible;
 			}
-		} catch(Exception e) { makeToast("Ошибка заст: " + e.toString(), 1); }
+		} catch(Exception e) { makeToast("Ошибка заст: " + e.toString(), Toast.LENGTH_LONG); }
 	}
 
 	private static Spanned htmlToSpanned(String html) {
@@ -651,7 +651,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	 */
 	private void showServerNotification() {
 		showNotification("Сервер " + (serverIndex + 1),
-				nightMode ? getResources().getString(2131820573) : getResources().getString(2131820571), true);
+				nightMode ? getResources().getString(R.string.title_night_mode) : getResources().getString(R.string.title_day_mode), true);
 	}
 
 	private void showToastResWithDuration(int messageId, int duration) {
@@ -1076,7 +1076,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 						savePref("data_icon_push", "");
 						PushNotifier.iconBitmap = null;
 						PushNotifier.iconUrl = null;
-						showToastRes(2131820584);
+						showToastRes(R.string.cache_cleared);
 					}
 				} else {
 					if(pendingServerIndex > -1 && pendingServerReload) {
@@ -1425,14 +1425,14 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		}
 
 		/** Параметры конфигурации от JS
-		 * @param srv строка JSON */
+		 * @param jsonStr строка JSON */
 		@JavascriptInterface
-		public void setCfgParams(String srv){
-			if(srv == null)
+		public void setCfgParams(String jsonStr){
+			if(jsonStr == null)
 				return;
 			try {
-				System.out.println("cfg param An_dr: "+ srv);
-				JSONObject parm = new JSONObject(srv);
+				System.out.println("cfg param An_dr: "+ jsonStr);
+				JSONObject parm = new JSONObject(jsonStr);
 				int maxw = -1;
 				int maxh = -1;
 				if(parm.has("maxWTO")) {
@@ -1461,7 +1461,6 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 				if(maxw > 0 && maxh > 0) {
 					maxWidth = maxw;
 					maxHeight = maxh;
-					String msg = maxw + "x" + maxh;
 				}
 			} catch(Exception e) { e.printStackTrace(); }
 		}
@@ -1485,17 +1484,17 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		}
 
 		/** Битовые параметры от JS
-		 * @param tar маска параметров */
+		 * @param mask маска параметров */
 		@JavascriptInterface
-		public void setParam(int tar){
-			if(tar >= 0) {
-				System.out.println("param Andr: "+ tar);
-				if(testBit(tar, 0)) {debugEnabled = true;}
+		public void setParam(int mask){
+			if(mask >= 0) {
+				System.out.println("param Andr: "+ mask);
+				if(testBit(mask, 0)) {debugEnabled = true;}
 				else {debugEnabled = false;}
 
-				extraFlag = testBit(tar, 7);
-				gpsEventsEnabled = testBit(tar, 13);
-				micEventsEnabled = testBit(tar, 14);
+				usePushFormat = testBit(mask, 7);
+				gpsEventsEnabled = testBit(mask, 13);
+				micEventsEnabled = testBit(mask, 14);
 			}
 		}
 
@@ -1630,7 +1629,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 				new AlertDialog.Builder(this)
 					.setCancelable(true)
 					.setIcon(android.R.drawable.ic_dialog_info)
-					.setTitle(2131820573)
+					.setTitle(R.string.title_night_mode)
 					.setMessage(R.string.night_mode_time_locked)
 					.setPositiveButton(android.R.string.ok, null)
 					.show();
@@ -1682,7 +1681,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 				int value = soundPool.load(path, 1);
 				soundIds.put(name, value);
 			} catch(Exception e) {
-				makeToast(String.format(getResources().getString(R.string.sound_error_text), path), 1);
+				makeToast(String.format(getResources().getString(R.string.sound_error_text), path), Toast.LENGTH_LONG);
 			}
 		}
 		if(oldId != -1) soundPool.unload(oldId);
@@ -1780,17 +1779,17 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	 * Отправка состояния GPS при изменении разрешений или провайдера
 	 */
 	public void updateGpsState() {
-		boolean tst = false;
+		boolean changed = false;
 		if(this.prevGpsState != this.gpsState) {
 			this.prevGpsState = this.gpsState;
-			tst = true;
+			changed = true;
 		}
 		if(this.prevGpsProvider != this.gpsProviderState) {
 			this.prevGpsProvider = this.gpsProviderState;
-			tst = true;
+			changed = true;
 		}
 
-		if(tst) updateGpsStateSafe();
+		if(changed) updateGpsStateSafe();
 	}
 
 	/**
@@ -1879,11 +1878,11 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	 * @param param битовая маска опций
 	 */
 	public void handleGpsOption(int param) {
-		boolean interactive = (param & 0x1) > 0;
-		boolean practical = (param & 0x2) > 0;
+		boolean noDialog = (param & 0x1) > 0;
+		boolean gpsOff = (param & 0x2) > 0;
 		boolean request = (param & 0x4) > 0;
 		try {
-			if(!practical) {
+			if(!gpsOff) {
 				if(gpsState == 0) {
 					showPermissionDialog(this, "Отключено разрешение для определения местоположения. Включите в настройках.");
 					return;
@@ -1892,7 +1891,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 					gpsListener.checkPermissions();
 				}
 			} else {
-				if(!interactive) {
+				if(!noDialog) {
 					AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 					alertDialog.setTitle("Включение GPS");
 					alertDialog.setMessage("Местоположение (GPS) отключено. Включить его в настройках?");
@@ -1931,7 +1930,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	 */
 	public void showPermissionDialog(final Context con, String text) {
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(con);
-		alertDialog.setTitle(getResources().getString(2131820579));
+		alertDialog.setTitle(getResources().getString(R.string.app_name));
 		if(text == null || text.isEmpty())
 			alertDialog.setMessage("Включите нужные разрешения в настройках");
 		else
@@ -2083,13 +2082,13 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	 * Состояние GPS-провайдера: 1 - включен, 0 - выключен, -1 - ошибка
 	 */
 	public int getGpsProviderState() {
-		int stt = -1;
+		int state = -1;
 		try {
 			LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-			stt = manager.isProviderEnabled(LocationManager.GPS_PROVIDER) ? 1 : 0;
+			state = manager.isProviderEnabled(LocationManager.GPS_PROVIDER) ? 1 : 0;
 		} catch(Exception e) {}
-		gpsProviderState = stt;
-		return stt;
+		gpsProviderState = state;
+		return state;
 	}
 
 	/**
@@ -2111,7 +2110,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	 */
 	public boolean startGps() {
 		try {
-			if(Build.VERSION.SDK_INT < 16) return false;
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) return false;
 			debugLog("in strtGpsL");
 			if(gpsListener != null) {
 				return true;
@@ -2160,9 +2159,9 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		} catch(Exception e) {}
 	}
 
-	public void sendNativeGps(String gpsLegend) {
-		if(jsBridge != null && gpsLegend != null) {
-			jsBridge.sendNatGPS(gpsLegend);
+	public void sendNativeGps(String gpsJson) {
+		if(jsBridge != null && gpsJson != null) {
+			jsBridge.sendNatGPS(gpsJson);
 		}
 	}
 
@@ -2196,17 +2195,17 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	 */
 	public void setPushToken(String token) {
 		try {
-			PushNotifier.pushMessage = token;
+			PushNotifier.pushToken = token;
 			if(PushNotifier.pushEnabled) {
 				JSONArray array = new JSONArray();
 				JSONObject object = new JSONObject();
 				object.put("id", userId);
-				object.put("regid", PushNotifier.pushMessage);
+				object.put("regid", PushNotifier.pushToken);
 				array.put("wtock");
 				array.put(object);
 				sendToJs(array.toString());
 			}
-			debugLog("Push token: " + PushNotifier.pushMessage);
+			debugLog("Push token: " + PushNotifier.pushToken);
 			PushNotifier notifier = pushManager;
 			if(notifier != null) {
 				notifier.onTokenReady();
@@ -2241,7 +2240,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	@Override
 	public void onInit(int status) {
 		Locale loc = Locale.getDefault();
-		String title = loc.getDisplayName();
+		String localeName = loc.getDisplayName();
 		loc.toString();
 
 		if (status == TextToSpeech.SUCCESS) {
@@ -2252,7 +2251,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 				tts.setLanguage(loc);
 				return;
 			}
-			makeToast(String.format(getResources().getString(R.string.tts_error_lang_text), title, newLang), Toast.LENGTH_LONG);
+			makeToast(String.format(getResources().getString(R.string.tts_error_lang_text), localeName, newLang), Toast.LENGTH_LONG);
 			return;
 		}
 		if (status == TextToSpeech.ERROR) {
@@ -2295,7 +2294,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		stopTts();
 		stopPhoneListener();
 		loadPageContent(null, null, null);
-		((RelativeLayout) findViewById(2131296580)).removeView(webView);
+		((RelativeLayout) findViewById(R.id.mainLayout)).removeView(webView);
 		webView.removeAllViews();
 		webView.destroy();
 		webView = null;
@@ -2338,28 +2337,28 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 			MenuItem exit = menu.findItem(R.id.exit);
 			if(!nightMode && !isNightTimeActive()) {
 				if(serverIndex == 0) {
-					server1.setIcon(2131230845);
+					server1.setIcon(R.drawable.ic_server_day);
 					server2.setIcon(null);
 				} else {
 					server1.setIcon(null);
-					server2.setIcon(2131230845);
+					server2.setIcon(R.drawable.ic_server_day);
 				}
-				anight.setIcon(2131230863);
-				anight.setTitle(2131820573);
-				settings.setIcon(2131230858);
-				exit.setIcon(2131230847);
+				anight.setIcon(R.drawable.ic_night_day);
+				anight.setTitle(R.string.title_night_mode);
+				settings.setIcon(R.drawable.ic_settings_day);
+				exit.setIcon(R.drawable.ic_exit_day);
 			} else {
 				if(serverIndex == 0) {
-					server1.setIcon(2131230846);
+					server1.setIcon(R.drawable.ic_server_night);
 					server2.setIcon(null);
 				} else {
 					server1.setIcon(null);
-					server2.setIcon(2131230846);
+					server2.setIcon(R.drawable.ic_server_night);
 				}
-				anight.setIcon(2131230862);
-				anight.setTitle(2131820571);
-				settings.setIcon(2131230859);
-				exit.setIcon(2131230848);
+				anight.setIcon(R.drawable.ic_night_night);
+				anight.setTitle(R.string.title_day_mode);
+				settings.setIcon(R.drawable.ic_settings_night);
+				exit.setIcon(R.drawable.ic_exit_night);
 			}
 		} catch(Exception ex) {
 			ex.toString();
@@ -2420,9 +2419,9 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	}
 
 	@Override
-	protected void onNewIntent(Intent ni) {
-		super.onNewIntent(ni);
-		handleDeepLink(ni);
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		handleDeepLink(intent);
 	}
 
 	/** Передача в JS данных пуша из интента
@@ -2431,15 +2430,15 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		try {
 			Bundle extras = responseIntent.getExtras();
 			if(extras != null) {
-				String legend;
+				String pushJson;
 				HashMap data = (HashMap) extras.getSerializable("HashMap");
 
 				if(data != null) {
-					legend = (String) data.get("push_saved");
+					pushJson = (String) data.get("push_saved");
 					responseIntent.removeExtra("HashMap");
 				} else {
 					String payload = (String) extras.get("data");
-					legend = null;
+					pushJson = null;
 					if(payload != null) {
 						if(pushManager != null) {
 							HashMap prms = PushNotifier.parseJsonToMap(payload);
@@ -2451,8 +2450,8 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 					}
 				}
 
-				if(!TextUtils.isEmpty(legend)) {
-					sendToJs(legend);
+				if(!TextUtils.isEmpty(pushJson)) {
+					sendToJs(pushJson);
 				} else {
 					Bundle bundleExtras = extras.getBundle("extras");
 					if(bundleExtras != null) {
@@ -2477,9 +2476,9 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	/**
 	 * POST-загрузка страницы сервера
 	 * @param staticUrl Адрес страницы
-	 * @param transit 0 - с параметрами id и night, 1 - без параметров
+	 * @param mode 0 - с параметрами id и night, 1 - без параметров
 	 */
-	private void postServerUrl(String staticUrl, int transit) {
+	private void postServerUrl(String staticUrl, int mode) {
 		synchronized (MainActivity.class) {
 			ServiceConnector manager = connManager;
 			if(manager != null) {
@@ -2490,13 +2489,13 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		try {
 			if(webView != null) {
 				webView.ready = false;
-				if(transit == 0) {
+				if(mode == 0) {
 					String postData = "id=" + URLEncoder.encode(userId, "UTF-8");
 					if (nightParam == 1) {
 						postData += "&night=" + nightParam;
 					}
 					webView.postUrl(staticUrl, postData.getBytes());
-				} else if (transit == 1) {
+				} else if (mode == 1) {
 					webView.postUrl(staticUrl, null);
 				}
 			}
@@ -2647,20 +2646,18 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
 		@Override
 		public void onProgressChanged(WebView view, int progress) {
-			Activity activity = MainActivity.this;
 			int value = progress * 100;
-			activity.setProgress(value);
+			setProgress(value);
 			getWindow().setFeatureInt(Window.FEATURE_PROGRESS, value);
 			if (progress == 100) {
-				setTitle(2131820579);
+				setTitle(R.string.app_name);
 			}
 		}
 
 		@Override
 		public void onPermissionRequest(final PermissionRequest request) {
 			pendingPermission = request;
-			String[] un = request.getResources();
-			for (String r: un) {
+			for (String r: request.getResources()) {
 				switch (r) {
 				case PermissionRequest.RESOURCE_AUDIO_CAPTURE:
 					checkOrRequestPermission(request.getOrigin().toString(), Manifest.permission.RECORD_AUDIO, 9012);
@@ -2697,10 +2694,9 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 				String com = errorText(errorCode);
 				String mes = description.toString();
 				if(!TextUtils.isEmpty(com))
-					makeToast(String.format("Ошибка: %2$s", errorCode, description), 1);
+					makeToast(String.format("Ошибка: %2$s", errorCode, description), Toast.LENGTH_LONG);
 				if (!currentUrl.isEmpty() && failingUrl.startsWith(currentUrl)) {
-					String sinfo = "?h=Ошибка!&ct=" + mes + "&cm=" + com;
-					errorPageQuery = sinfo;
+					errorPageQuery = "?h=Ошибка!&ct=" + mes + "&cm=" + com;
 					if (webView != null) {
 						webView.clearHistory();
 					}
@@ -2720,7 +2716,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 					int hcode = errorResponse.getStatusCode();
 					String surl = request.getUrl().toString();
 
-					if(hcode != 200 && !surl.contains("favicon")) {
+					if(hcode != HttpURLConnection.HTTP_OK && !surl.contains("favicon")) {
 						hcode = errorResponse.getStatusCode();
 						mes = "Ошибка HTTP!";
 						String message = errorResponse.getReasonPhrase();
@@ -2729,8 +2725,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 							com += " (" + message + ")";
 						}
 						if (!currentUrl.isEmpty() && surl.startsWith(currentUrl)) {
-							String sinfo = "?h=Ошибка!&ct=Ошибка HTTP!&cm=" + com;
-							errorPageQuery = sinfo;
+							errorPageQuery = "?h=Ошибка!&ct=Ошибка HTTP!&cm=" + com;
 							if (webView != null) {
 								webView.clearHistory();
 							}
@@ -2750,7 +2745,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 				com = error.getDescription().toString();
 				mes = errorText(error.getErrorCode());
 				if (!TextUtils.isEmpty(mes)) {
-					makeToast("Ошибка: " + mes, 1);
+					makeToast("Ошибка: " + mes, Toast.LENGTH_LONG);
 				}
 			} else {
 				showToastText("Ошибка соединения!");
@@ -2760,8 +2755,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 			try {
 				String surl = request.getUrl().toString();
 				if (!currentUrl.isEmpty() && surl.startsWith(currentUrl)) {
-					String sinfo = "?h=Ошибка!&ct=" + mes + "&cm=" + com;
-					errorPageQuery = sinfo;
+					errorPageQuery = "?h=Ошибка!&ct=" + mes + "&cm=" + com;
 					if (webView != null) {
 						webView.clearHistory();
 					}
@@ -2845,10 +2839,10 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 			byte[] decodedKey = Base64.decode(key, Base64.DEFAULT);
 			KeyFactory keyFactory = KeyFactory.getInstance("RSA");
 			PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(decodedKey);
-			Signature instance = Signature.getInstance("SHA256withRSA");
-			instance.initSign(keyFactory.generatePrivate(keySpec));
-			instance.update(data.getBytes());
-			return Base64.encodeToString(instance.sign(), Base64.NO_WRAP);
+			Signature signature = Signature.getInstance("SHA256withRSA");
+			signature.initSign(keyFactory.generatePrivate(keySpec));
+			signature.update(data.getBytes());
+			return Base64.encodeToString(signature.sign(), Base64.NO_WRAP);
 		} catch (Exception e) {
 			throw new SecurityException("Error calculating cipher data. SIC!");
 		}

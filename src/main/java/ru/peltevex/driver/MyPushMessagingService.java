@@ -1,6 +1,5 @@
 package ru.peltevex.driver;
 
-import app.errors.PushLaunchActivity;
 import app.errors.PushNotifier;
 
 import android.app.Activity;
@@ -50,13 +49,11 @@ public class MyPushMessagingService extends FirebaseMessagingService {
 
             if (pushType == 2) {
                 Task<InstanceIdResult> instanceId = FirebaseInstanceId.getInstance().getInstanceId();
-                int defaultType = PushLaunchActivity.defaultType;
                 instanceId.addOnSuccessListener((Activity) null, new OnSuccessListener<InstanceIdResult>() {
                     @Override
                     public void onSuccess(InstanceIdResult instanceIdResult) {
                         try {
                             instanceIdResult.getToken();
-                            int type = PushLaunchActivity.defaultType;
                         } catch (Exception e) {
                         }
                     }
@@ -80,7 +77,7 @@ public class MyPushMessagingService extends FirebaseMessagingService {
             }
             // The listener above runs asynchronously, so this logs the token last stored by
             // onNewToken, which may be the previous one.
-            logToActivity("inGetGTock: " + PushNotifier.pushMessage);
+            logToActivity("inGetGTock: " + PushNotifier.pushToken);
 
         } catch (Exception e) {
             logToActivity("err register Gpush: " + e.toString());
@@ -96,8 +93,6 @@ public class MyPushMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(@NonNull RemoteMessage message) {
         String wfrom = message.getFrom();
         Map<String, String> data = message.getData();
-        String sdata = data.get("message");
-        String title = data.toString();
 
         wfrom.startsWith("/topics/");
         this.getApplicationContext();
@@ -112,10 +107,10 @@ public class MyPushMessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(@NonNull String newToken) {
 
-        // Stored even when no activity is open, so the token can be read later. pushParam is reset
+        // Stored even when no activity is open, so the token can be read later. sentPushToken is reset
         // to empty for the new token.
-        PushNotifier.pushMessage = newToken;
-        PushNotifier.pushParam = "";
+        PushNotifier.pushToken = newToken;
+        PushNotifier.sentPushToken = "";
         MainActivity activity = MainActivity.instance;
         if (activity != null) {
             activity.setPushToken(newToken);

@@ -102,7 +102,7 @@ public class JsAppsTest extends AppTestBase {
     @Test
     public void sberPay() {
         launch(SERVER);
-        GlobalApplication.getBackend().text = "";
+        GlobalApplication.getPaymentState().text = "";
         String url = "sberpay://invoicing/v2?bankInvoiceId=5&backUrl=peltevex://sberpay/callback/";
         assertEquals("", bridge().requestFunction("{\"func\":\"sberP\",\"url\":\"" + url + "\",\"mdorder\":\"md-7\"}"));
         assertEquals(url, started(Intent.ACTION_VIEW).getDataString());

@@ -78,12 +78,12 @@ public class JsSettingsTest extends AppTestBase {
         assertFalse(MainActivity.isCameraAllowed());
 
         b.setParam(1 | 1 << 7 | 1 << 13 | 1 << 14);
-        assertTrue(activity.debugEnabled && activity.extraFlag);
+        assertTrue(activity.debugEnabled && activity.usePushFormat);
         assertTrue(MainActivity.gpsEventsEnabled && MainActivity.micEventsEnabled);
         b.setParam(-1); // ignored
         assertTrue(activity.debugEnabled);
         b.setParam(1 << 14);
-        assertFalse(activity.debugEnabled || activity.extraFlag || MainActivity.gpsEventsEnabled);
+        assertFalse(activity.debugEnabled || activity.usePushFormat || MainActivity.gpsEventsEnabled);
         assertTrue(MainActivity.micEventsEnabled);
 
         // holdTap 1 leaves the long tap to the page; 0 gives it back to the options menu

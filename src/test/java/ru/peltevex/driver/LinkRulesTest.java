@@ -145,8 +145,8 @@ public class LinkRulesTest extends LinkTestBase {
             ServerConnection conn = new ServerConnection("127.0.0.1", ss.getLocalPort());
             conn.start();
             conn.loggedIn = true;
-            writesAndCloses(ss, conn::wakeUp, Pak.build(80, 1, Pak.oneField(1, Pak.utf("a"))), () -> conn.login("a"),
-                    Pak.build(80, 1, Pak.oneField(1, Pak.utf("b"))), () -> conn.login("b"),
+            writesAndCloses(ss, conn::wakeUp, Pak.build(80, 1, Pak.oneField(1, Pak.utf("a"))), () -> conn.sendText("a"),
+                    Pak.build(80, 1, Pak.oneField(1, Pak.utf("b"))), () -> conn.sendText("b"),
                     () -> ReflectionHelpers.getField(conn, "connected"), conn::shutdown, conn);
         }
     }

@@ -23,7 +23,7 @@ public abstract class LinkTestBase extends AppTestBase {
     public void resetLinkStatics() {
         ServiceConnector.mode = ServiceConnector.MODE_SOCKET;
         KeepAliveService.serverUrl = "";
-        PushNotifier.pushTitle = PushNotifier.pushMessage = PushNotifier.pushParam = "";
+        PushNotifier.pushTitle = PushNotifier.pushToken = PushNotifier.sentPushToken = "";
     }
 
     /** Scripts starting with one of these names, in order. */

@@ -33,8 +33,8 @@ public class PushTest extends AppTestBase {
     @Before
     public void reset() {
         PushNotifier.pushEnabled = false;
-        PushNotifier.pushMessage = "";
-        PushNotifier.pushParam = "";
+        PushNotifier.pushToken = "";
+        PushNotifier.sentPushToken = "";
         PushNotifier.pushTitle = "";
         PushNotifier.iconUrl = null;
         PushNotifier.iconBitmap = null;
@@ -96,7 +96,7 @@ public class PushTest extends AppTestBase {
         assertNotNull("the order for the page", accept);
         assertTrue(accept, new JSONArray(accept).getJSONObject(1).getBoolean("fBeru"));
 
-        bridge().setParam(1 << 7); // extraFlag: the push format
+        bridge().setParam(1 << 7); // usePushFormat: the push format
         receive("title", "Т", "message", "М", "type", "1008", "notId", "6", "param", "p1");
         ev = fromJ();
         assertEquals("push", ev.getString(0));
@@ -140,7 +140,7 @@ public class PushTest extends AppTestBase {
         assertEquals("wtock", ev.getString(0));
         assertEquals("77", ev.getJSONObject(1).getString("id"));
         assertEquals("tok-1", ev.getJSONObject(1).getString("regid"));
-        assertEquals("tok-1", PushNotifier.pushMessage);
+        assertEquals("tok-1", PushNotifier.pushToken);
         // the mode 1 link sends it as packet 69 after the login
         bridge().requestFunction("{\"func\":\"connSock\",\"mode\":1,\"fCon\":true}");
         until("login", () -> bridge().sendJavaSock("77"));
