@@ -750,7 +750,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	private void refreshRecordPermission() {
 		int state = this.recordAudioState;
 		updateRecordPermission();
-		if (prevRecordAudioState != state) {
+		if (recordAudioState != state) {
 			sendRecordState();
 		}
 	}
@@ -1980,15 +1980,10 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 					}
 					if(fLocation == 1) {
 						if(gpsListener != null) {
-							if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-								if(fBgLoc == 1) {
-									gpsListener.startLocationUpdates();
-								} else {
-									gpsListener.startLocationUpdates();
-									gpsListener.requestPermissionWithInfo(0x1);
-								}
-							} else {
-								gpsListener.startLocationUpdates();
+							// точного местоположения достаточно для запуска; фоновое запрашивается отдельно
+							gpsListener.startLocationUpdates();
+							if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && fBgLoc != 1) {
+								gpsListener.requestPermissionWithInfo(0x1);
 							}
 						}
 						setGpsPermissionBit(0x1, true);
